@@ -1,0 +1,182 @@
+package com.gartatro.app;
+
+import G1.r_2;
+
+import N1.x;
+
+import Q3.d_2;
+import Q3.j_2;
+import Q3.m;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+import c2.e_2;
+
+import com.gartatro.app.call.CallCoordinator;
+import com.gartatro.app.call.CallNotification;
+import com.gartatro.app.push.PushPlugin;
+import com.gartatro.app.push.PushSupport;
+import com.gartatro.app.security.AppInfoChannel;
+
+import d4.l_2;
+
+import io.flutter.embedding.android.h_2;
+
+import x3.b_2;
+
+/**
+ * Hosts the Flutter engine and shows itself over the lock screen only while the call coordinator
+ * reports a live call.
+ */
+public final class MainActivity extends h_2 {
+   private TelephonyPlugin telephony;
+   private StandbyPlugin standby;
+   private PushPlugin push;
+   /**
+    * The coordinator is created lazily on first getValue(), so install runs no earlier than the
+    * first getCoordinator() call.
+    */
+   private final d_2 coordinator = new j_2(new r_2(6, this));
+   private final l_2 onCallEnded = new x(5, this);
+
+   // Entry point for the lazy coordinator initializer.
+   public static CallCoordinator createCoordinator(MainActivity activity) {
+      return coordinator_delegate$lambda$0(activity);
+   }
+
+   private static final CallCoordinator coordinator_delegate$lambda$0(MainActivity this$0) {
+      return CallCoordinator.Companion.install(this$0);
+   }
+
+   // Entry point for the call-ended listener.
+   public static m handleCallEnded(MainActivity activity, String it) {
+      return onCallEnded$lambda$0(activity, it);
+   }
+
+   private final CallCoordinator getCoordinator() {
+      return (CallCoordinator)this.coordinator.getValue();
+   }
+
+   /**
+    * Drops the over-lock flags only when no live call remains, so ending one call while another is
+    * live keeps the window visible.
+    */
+   private static final m onCallEnded$lambda$0(MainActivity this$0, String it) {
+      if (!this$0.getCoordinator().hasLiveCall()) {
+         this$0.showOverLock(false);
+      }
+
+      return m.a;
+   }
+
+   @Override
+   public void configureFlutterEngine(b_2 flutterEngine) {
+      super.configureFlutterEngine(flutterEngine);
+      // Every channel registered below shares this one messenger, which belongs to the engine
+      // passed in.
+      e_2 messenger = flutterEngine.c.p;
+      AppInfoChannel.INSTANCE.register(messenger, this);
+      this.telephony = TelephonyPlugin.Companion.attach(this, messenger);
+      this.standby = StandbyPlugin.Companion.attach(this, messenger);
+      this.push = PushPlugin.Companion.attach(this, messenger);
+   }
+
+   @Override
+   public void cleanUpFlutterEngine(b_2 flutterEngine) {
+      TelephonyPlugin telephony = this.telephony;
+      if (telephony != null) {
+         telephony.detach();
+      }
+
+      this.telephony = null;
+      StandbyPlugin standby = this.standby;
+      if (standby != null) {
+         standby.detach();
+      }
+
+      this.standby = null;
+      PushPlugin push = this.push;
+      if (push != null) {
+         push.detach();
+      }
+
+      this.push = null;
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      // Registered here and removed in onDestroy with the same instance; the listener set holds
+      // this activity until then.
+      this.getCoordinator().getEndListeners().add(this.onCallEnded);
+      // The launch intent is handled in onCreate and later intents in onNewIntent, so both paths
+      // apply the same deep link and lock-screen rules.
+      this.applyCallIntent(this.getIntent());
+   }
+
+   @Override
+   public void onDestroy() {
+      this.getCoordinator().getEndListeners().remove(this.onCallEnded);
+      super.onDestroy();
+   }
+
+   @Override
+   public void onNewIntent(Intent intent) {
+      super.onNewIntent(intent);
+      this.applyCallIntent(intent);
+   }
+
+   private final void applyCallIntent(Intent intent) {
+      if (intent != null) {
+         String link = intent.getStringExtra("com.gartatro.app.extra.DEEP_LINK");
+         if (link != null) {
+            // Removing the extra stops the same link from being offered twice if this intent is
+            // handled again.
+            intent.removeExtra("com.gartatro.app.extra.DEEP_LINK");
+            PushSupport.INSTANCE.offerLink(link);
+         }
+      }
+
+      // Both checks must hold: an intent from the call notification with no live call does not
+      // wake the screen.
+      if (CallNotification.INSTANCE.isTrustedFromCall(intent) && this.getCoordinator().hasLiveCall()) {
+         this.showOverLock(true);
+      }
+
+   }
+
+   private final void showOverLock(boolean show) {
+      // API 27 added setShowWhenLocked and setTurnScreenOn; older releases use the window flags
+      // instead.
+      if (Build.VERSION.SDK_INT >= 27) {
+         this.setShowWhenLocked(show);
+         this.setTurnScreenOn(show);
+      } else if (show) {
+         // FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON
+         this.getWindow().addFlags(2621440);
+      } else {
+         this.getWindow().clearFlags(2621440);
+      }
+
+   }
+
+   @Override
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      // The telephony plugin gets first refusal; the superclass sees the result only when it is
+      // null or declines it.
+      TelephonyPlugin telephony = this.telephony;
+      boolean handled;
+      if (telephony != null && telephony.onPermissionResult(requestCode, grantResults)) {
+         handled = true;
+      } else {
+         handled = false;
+      }
+
+      if (!handled) {
+         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      }
+
+   }
+}

@@ -1,0 +1,100 @@
+package com.gartatro.app.call;
+
+import android.content.Context;
+import android.os.PowerManager;
+import android.util.Log;
+
+/**
+ * Holds a proximity wake lock that blanks the screen while a call is active and the sensor reports
+ * the device is near.
+ */
+public final class ProximityLock {
+   @Deprecated
+   public static final String TAG = "AcmeCall";
+   @Deprecated
+   public static final long MAX_MS = 7200000L;
+   private static final Companion Companion = new Companion((e4.e_2)null);
+   private final PowerManager pm;
+   private final boolean supported;
+   private PowerManager.WakeLock wl;
+
+   public ProximityLock(Context context) {
+      this.pm = context.getApplicationContext().getSystemService(PowerManager.class);
+      boolean isSupported;
+      // 32 is PROXIMITY_SCREEN_OFF_WAKE_LOCK
+      if (this.pm != null && this.pm.isWakeLockLevelSupported(32)) {
+         isSupported = true;
+      } else {
+         isSupported = false;
+      }
+
+      this.supported = isSupported;
+   }
+
+   private final void acquire() {
+      if (!this.getHeld()) {
+         try {
+            PowerManager.WakeLock lock = this.wl;
+            if (lock == null) {
+               lock = this.pm.newWakeLock(32, "acme:proximity");
+               // Not reference counted, so one release frees the lock however many acquire calls
+               // happened.
+               lock.setReferenceCounted(false);
+               this.wl = lock;
+            }
+
+            lock.acquire(MAX_MS);
+         } catch (Exception e) {
+            Log.w("AcmeCall", "proximity lock failed: " + e.getMessage());
+         }
+
+      }
+   }
+
+   public final boolean getHeld() {
+      PowerManager.WakeLock lock = this.wl;
+      boolean held;
+      if (lock != null && lock.isHeld()) {
+         held = true;
+      } else {
+         held = false;
+      }
+
+      return held;
+   }
+
+   public final void update(boolean active, boolean near) {
+      if (this.supported) {
+         if (active && near) {
+            this.acquire();
+         } else {
+            this.release();
+         }
+      }
+
+   }
+
+   public final void release() {
+      // The wait-for-no-proximity flag keeps the screen off until the object moves away, rather
+      // than lighting it mid-gesture.
+      PowerManager.WakeLock w = this.wl;
+      if (w != null && w.isHeld()) {
+         try {
+            // 1 is RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY
+            w.release(1);
+         } catch (Throwable e) {
+            a.a_2.n(e);
+         }
+      }
+
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+
+      public Companion(e4.e_2 constructorMarker) {
+         this();
+      }
+   }
+}

@@ -1,0 +1,124 @@
+package com.gartatro.app.push;
+
+import R3.k_2;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.gartatro.app.MainActivity;
+import com.gartatro.app.call.CallNotification;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Posts data-push notifications on one of three channels, chosen by the push type; the channel ids
+ * here must match those registered in ensureChannels.
+ */
+public final class DataPushNotifier {
+    public static final String CH_MESSAGES = "messages";
+    public static final String CH_MISSED = "missed_calls";
+    public static final String CH_SYSTEM = "system_events";
+    private static final String TAG = "TavoraPush";
+    public static final DataPushNotifier INSTANCE = new DataPushNotifier();
+
+    private DataPushNotifier() {
+    }
+
+    // Registers only the channels that do not exist yet (importance 4 = high, 3 = default).
+    private final void ensureChannels(NotificationManager manager) {
+        // Channel ids are the same strings as the CH_ constants, written out literally, so
+        // changing one means changing both.
+        NotificationChannel[] channels = new NotificationChannel[3];
+        channels[0] = new NotificationChannel("missed_calls", "تماس\u200cهای ازدست\u200cرفته", 4);
+        channels[0].setDescription("تماسی که منشی به شما داد و پاسخ داده نشد.");
+        channels[1] = new NotificationChannel("messages", "پیغام\u200cهای تازه", 3);
+        channels[1].setDescription("پیغامی که منشی برای شما گرفته است.");
+        channels[2] = new NotificationChannel("system_events", "اطلاع\u200cرسانی\u200cهای تاورا", 3);
+        channels[2].setDescription("مثلاً انتقال تماسی که به همکار نرسید.");
+
+        List<NotificationChannel> missing = new ArrayList<>();
+        for (Object element : k_2.r0(channels)) {
+            NotificationChannel channel = (NotificationChannel) element;
+            // Existing channels are skipped so that importance or other settings the user changed
+            // on a channel are not overwritten.
+            if (manager.getNotificationChannel(channel.getId()) == null) {
+                missing.add(channel);
+            }
+        }
+
+        // With all three channels already present, no create call is made at all.
+        if (!missing.isEmpty()) {
+            manager.createNotificationChannels(missing);
+        }
+    }
+
+    /**
+     * Returns false without posting when the user has turned off notifications for the app;
+     * otherwise returns the result of safeNotify.
+     */
+    public final boolean show(Context context, DataPush push) {
+        Context app = context.getApplicationContext();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        // Channels are only created once notifications are known to be enabled, so a disabled app
+        // never registers them.
+        if (!manager.areNotificationsEnabled()) {
+            return false;
+        } else {
+            this.ensureChannels(manager);
+            // Channel id, title and body of the notification.
+            Q3.k_2 content;
+            // Only the two known types use fixed text; any other type falls back to the push's own
+            // title and body, with defaults for each one that is null.
+            if (Intrinsics.areEqual(push.getType(), "call_missed")) {
+                content = new Q3.k_2("missed_calls", "تماس ازدست\u200cرفته", "تماسی که منشی به شما داد پاسخ داده نشد.");
+            } else if (Intrinsics.areEqual(push.getType(), "message_created")) {
+                content = new Q3.k_2("messages", "پیغام تازه دارید", "منشی برایتان پیغام گرفته است.");
+            } else {
+                String title = push.getTitle();
+                if (title == null) {
+                    title = "تاورا";
+                }
+
+                String body = push.getBody();
+                if (body == null) {
+                    body = "اطلاع تازه\u200cای دارید.";
+                }
+
+                content = new Q3.k_2("system_events", title, body);
+            }
+
+            // The notification id also serves as the PendingIntent request code, so pushes with
+            // the same id replace both the notification and its pending deep link.
+            int notificationId = push.getNotificationId();
+            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
+            Intent intent = (new Intent(app, MainActivity.class)).addFlags(805306368).putExtra("com.gartatro.app.extra.DEEP_LINK", push.getDeepLink());
+            // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
+            PendingIntent pendingIntent = PendingIntent.getActivity(app, notificationId, intent, 201326592);
+            // The public version reuses the chosen channel so that it follows the same channel
+            // settings as the full notification.
+            String channelId = (String) content.l;
+            // Generic version shown on the lock screen instead of the private content.
+            Notification publicVersion = (
+                    new Notification.Builder(app, channelId))
+                    .setSmallIcon(com.gartatro.app.AppResources.drawable.ic_stat_gartatro).setContentTitle("تاورا").setContentText("اطلاع تازه\u200cای دارید.").setColor(-16362296).build();
+            // Visibility 0 is private: the lock screen shows publicVersion instead of the title
+            // and body.
+            Notification notification = (
+                    new Notification.Builder(app, channelId))
+                    .setSmallIcon(com.gartatro.app.AppResources.drawable.ic_stat_gartatro).setContentTitle((String) content.m).setContentText((String) content.n).setStyle((new Notification.BigTextStyle()).bigText((String) content.n))
+                    .setCategory(Intrinsics.areEqual(push.getType(), "call_missed") ? "missed_call" : (Intrinsics.areEqual(push.getType(), "message_created") ? "msg" : "status"))
+                    .setVisibility(0).setPublicVersion(publicVersion).setAutoCancel(true).setContentIntent(pendingIntent).setColor(-16362296).build();
+            // Logs only the push type, so no message content is written to the log.
+            Log.i("TavoraPush", "data push shown: " + push.getType());
+            return CallNotification.INSTANCE.safeNotify(app, notificationId, notification);
+        }
+    }
+}

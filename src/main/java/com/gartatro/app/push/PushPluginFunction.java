@@ -1,0 +1,28 @@
+package com.gartatro.app.push;
+
+import d4.l_2;
+
+/**
+ * Single function type that stands for two callbacks: selector 0 handles a received token, any
+ * other value handles a received link.
+ */
+public final class PushPluginFunction implements l_2 {
+    public final int selector;
+    public final PushPlugin plugin;
+
+    public PushPluginFunction(final PushPlugin plugin, final int selector) {
+        this.selector = selector;
+        this.plugin = plugin;
+    }
+
+    @Override
+    public final Object a(final Object o) {
+        final int selector = this.selector;
+        return switch (selector) {
+            // Values that are not 0 fall through to the link handler, so new selectors must be
+            // added before the default case.
+            case 0 -> PushPlugin.onTokenReceived(this.plugin, (String) o);
+            default -> PushPlugin.onLinkReceived(this.plugin, (String) o);
+        };
+    }
+}

@@ -1,0 +1,95 @@
+package com.gartatro.app.security;
+
+import F1.f_2;
+
+import R3.i_2;
+import R3.j_2;
+import R3.r_2;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Build;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Computes a SHA-256 digest over the app's signing certificate.
+ */
+public final class SignatureReader {
+    public static final SignatureReader INSTANCE;
+
+    private SignatureReader() {
+    }
+
+    public static CharSequence formatHexByte(byte b) {
+        return digest$lambda$0(b);
+    }
+
+    // Lowercase hex of the SHA-256 digest, without separators.
+    private final String digest(byte[] bytes) throws NoSuchAlgorithmException {
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(bytes);
+        // Example: each byte is formatted with %02x, so 0x0a becomes "0a", and a 32-byte hash
+        // gives 64 characters.
+        return i_2.a0(hash, "", new f_2(16), 30);
+    }
+
+    private static final CharSequence digest$lambda$0(byte it) {
+        // The %02x format gives two digits for values of 0 to 15, which keeps each byte at a fixed
+        // width.
+        return String.format("%02x", Arrays.copyOf(new Object[]{it}, 1));
+    }
+
+    private final List<Signature> signatures(Context context) throws PackageManager.NameNotFoundException {
+        PackageManager pm = context.getPackageManager();
+        String pkg = context.getPackageName();
+        int sdk = Build.VERSION.SDK_INT;
+        Signature[] signers;
+        // API 28 and later use SigningInfo; earlier versions fall back to the older signatures
+        // field.
+        if (sdk >= 28) {
+            // GET_SIGNING_CERTIFICATES
+            SigningInfo info = pm.getPackageInfo(pkg, 134217728).signingInfo;
+            // A missing SigningInfo or signer array gives an empty list instead of null.
+            signers = info != null ? info.getApkContentsSigners() : null;
+            if (signers != null) {
+                return i_2.c0(signers);
+            } else {
+                return r_2.l;
+            }
+        } else {
+            // GET_SIGNATURES
+            signers = pm.getPackageInfo(pkg, 64).signatures;
+            if (signers != null) {
+                return i_2.c0(signers);
+            } else {
+                return r_2.l;
+            }
+        }
+    }
+
+    public final String sha256(Context context) {
+        try {
+            // Only the first signer is hashed; an empty list makes this return null.
+            Signature signature = (Signature) j_2.v0(this.signatures(context));
+            if (signature != null) {
+                SignatureReader reader = INSTANCE;
+                byte[] bytes = signature.toByteArray();
+                return reader.digest(bytes);
+            } else {
+                return null;
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static {
+        SignatureReader reader = new SignatureReader();
+        INSTANCE = reader;
+    }
+}

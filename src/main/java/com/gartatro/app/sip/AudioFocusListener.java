@@ -1,0 +1,14 @@
+package com.gartatro.app.sip;
+
+import android.media.AudioManager;
+
+/**
+ * Passes every focus change to the static AudioRouter handler, without reference to any instance.
+ */
+public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
+
+    @Override // android.media.AudioManager.OnAudioFocusChangeListener
+    public final void onAudioFocusChange(int i) {
+        AudioRouter.onFocusChange(i);
+    }
+}

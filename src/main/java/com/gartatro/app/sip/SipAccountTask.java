@@ -1,0 +1,52 @@
+package com.gartatro.app.sip;
+
+import functions.ClickAction;
+
+/** Runs the SipAccount or SipManager task chosen by the constructor used. */
+public final class SipAccountTask implements ClickAction {
+
+    public final int kind;
+
+    public final Object argument;
+
+    public final String text;
+
+    public final SipManager sipManager;
+
+    /**
+     * Kind 0 passes the SipCall with text to the incoming-call task.
+     */
+    public SipAccountTask(SipManager sipManager, SipManager.SipCall call, String text) {
+        this.kind = 0;
+        this.sipManager = sipManager;
+        this.argument = call;
+        this.text = text;
+    }
+
+    /**
+     * Kind 1 passes text and argument to the DTMF task.
+     */
+    public SipAccountTask(SipManager sipManager, String text, String argument) {
+        this.kind = 1;
+        this.sipManager = sipManager;
+        this.text = text;
+        this.argument = argument;
+    }
+
+    @Override // functions.ClickAction
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                {
+                    SipManager.SipCall sipCall = (SipManager.SipCall) this.argument;
+                    String str = this.text;
+                    return SipManager.SipAccount.onIncomingCallTask(this.sipManager, sipCall, str);
+                }
+            default:
+                {
+                    String str = (String) this.argument;
+                    return SipManager.dtmfTask(this.sipManager, this.text, str);
+                }
+        }
+    }
+}

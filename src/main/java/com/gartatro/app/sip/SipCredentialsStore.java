@@ -1,0 +1,214 @@
+package com.gartatro.app.sip;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.util.Arrays;
+
+import javax.crypto.AEADBadTagException;
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+/** Stores SIP secrets in shared preferences, encrypted with AES-GCM under an
+ *  Android Keystore key. Each value is stored as Base64 of IV followed by the
+ *  ciphertext. */
+public final class SipCredentialsStore {
+    @Deprecated
+    public static final String ANDROID_KEYSTORE = "AndroidKeyStore";
+    @Deprecated
+    public static final int IV_BYTES = 12;
+    @Deprecated
+    public static final String KEY_ALIAS = "gartatro_sip_v1";
+    @Deprecated
+    public static final String KEY_CREDS = "creds";
+    @Deprecated
+    public static final String KEY_LINE = "line";
+    @Deprecated
+    public static final String KEY_REFRESH = "refresh";
+    @Deprecated
+    public static final String PREFS = "gartatro_sip_secure";
+    @Deprecated
+    public static final String TAG = "GartatroSip";
+    @Deprecated
+    public static final int TAG_BITS = 128;
+    @Deprecated
+    public static final String TRANSFORMATION = "AES/GCM/NoPadding";
+
+    private static final Companion Companion = new Companion(null);
+    private final SharedPreferences prefs;
+
+    public SipCredentialsStore(Context context) {
+        e4.h_2.e(context, "context");
+        // Uses the application context, so the store does not keep an Activity alive. Mode 0 is
+        // MODE_PRIVATE.
+        this.prefs = context.getApplicationContext().getSharedPreferences(PREFS, 0);
+    }
+
+    private final String get(String key) {
+        String string = this.prefs.getString(key, null);
+        if (string == null) {
+            return null;
+        }
+        try {
+            // Flag 2 is NO_WRAP, matching put. The first 12 bytes are the IV, and the rest is the
+            // ciphertext plus the 128-bit tag.
+            byte[] decode = Base64.decode(string, 2);
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            // Mode 2 is DECRYPT_MODE.
+            cipher.init(2, key(), new GCMParameterSpec(128, decode, 0, 12));
+            byte[] doFinal = cipher.doFinal(decode, 12, decode.length - 12);
+            e4.h_2.d(doFinal, "doFinal(...)");
+            return new String(doFinal, i4.a_2.a);
+        } catch (Exception e) {
+            // Permanent failures clear the entry, so later reads don't fail again. These are a bad
+            // tag, an invalidated or unrecoverable key, or bad Base64.
+            if (isPermanent(e)) {
+                Log.w(TAG, "stored SIP secret unreadable; cleared (" + e.getClass().getSimpleName() + ")");
+                this.prefs.edit().remove(key).apply();
+                return null;
+            }
+            // Other failures may pass, so the stored value is kept and null is returned for now.
+            Log.w(TAG, "stored SIP secret not readable now (" + e.getClass().getSimpleName() + ")");
+            return null;
+        }
+    }
+
+    private final boolean isPermanent(Exception e) {
+        return (e instanceof AEADBadTagException) || (e instanceof KeyPermanentlyInvalidatedException) || (e instanceof UnrecoverableKeyException) || (e instanceof IllegalArgumentException);
+    }
+
+    /**
+     * The key is created on first use under a fixed alias. Later calls load the same key.
+     */
+    private final SecretKey key() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
+        KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
+        keyStore.load(null);
+        Key key = keyStore.getKey(KEY_ALIAS, null);
+        SecretKey secretKey = key instanceof SecretKey ? (SecretKey) key : null;
+        if (secretKey != null) {
+            return secretKey;
+        }
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", ANDROID_KEYSTORE);
+        // Purpose 3 is ENCRYPT and DECRYPT. The key is AES-256 for GCM with no padding.
+        keyGenerator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
+        SecretKey generateKey = keyGenerator.generateKey();
+        e4.h_2.d(generateKey, "generateKey(...)");
+        return generateKey;
+    }
+
+    private final void put(String key, String value) {
+        try {
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            // Mode 1 is ENCRYPT_MODE. No IV is supplied, so the cipher picks a fresh one, which is
+            // read back and stored.
+            cipher.init(1, key());
+            byte[] iv = cipher.getIV();
+            e4.h_2.d(iv, "getIV(...)");
+            byte[] bytes = value.getBytes(i4.a_2.a);
+            e4.h_2.d(bytes, "getBytes(...)");
+            byte[] doFinal = cipher.doFinal(bytes);
+            e4.h_2.d(doFinal, "doFinal(...)");
+            // The IV comes first, then the ciphertext, which is the layout get expects.
+            byte[] copyOf = Arrays.copyOf(iv, iv.length + doFinal.length);
+            System.arraycopy(doFinal, 0, copyOf, iv.length, doFinal.length);
+            e4.h_2.b(copyOf);
+            this.prefs.edit().putString(key, Base64.encodeToString(copyOf, 2)).apply();
+        } catch (Throwable th) {
+            // Any encryption failure reaches the caller unchanged. Unlike get, put does not
+            // swallow errors.
+            throw sneakyThrow(th);
+        }
+    }
+
+    public final synchronized void clear() {
+        // This clears every preference under PREFS. The Keystore key itself stays.
+        this.prefs.edit().clear().apply();
+    }
+
+    public final synchronized SipCredentials load() {
+        String json = get(KEY_CREDS);
+        Object obj = null;
+        if (json != null) {
+            Object result;
+            try {
+                result = SipCredentials.Companion.fromJson(json);
+            } catch (Throwable th) {
+                result = a.a_2.n(th);
+            }
+            // A parse failure is caught and gives null, the same as no stored value.
+            obj = result instanceof Q3.h_2 ? null : result;
+        }
+        return (SipCredentials) obj;
+    }
+
+    public final synchronized LineRefresh loadLine() {
+        String json = get(KEY_LINE);
+        Object obj = null;
+        if (json != null) {
+            Object result;
+            try {
+                result = LineRefresh.Companion.fromJson(json);
+            } catch (Throwable th) {
+                result = a.a_2.n(th);
+            }
+            obj = result instanceof Q3.h_2 ? null : result;
+        }
+        return (LineRefresh) obj;
+    }
+
+    public final synchronized String refreshToken() {
+        return get(KEY_REFRESH);
+    }
+
+    public final synchronized void save(SipCredentials credentials) {
+        e4.h_2.e(credentials, "credentials");
+        put(KEY_CREDS, credentials.toJson());
+    }
+
+    public final synchronized void saveLine(LineRefresh line) {
+        // A null line or one with an empty token removes the entry instead of encrypting it.
+        if (line == null || line.getToken().length() == 0) {
+            this.prefs.edit().remove(KEY_LINE).apply();
+        } else {
+            put(KEY_LINE, line.toJson());
+        }
+    }
+
+    public final synchronized void saveRefreshToken(String token) {
+        // A null or empty token removes the stored refresh token.
+        if (token == null || token.length() == 0) {
+            this.prefs.edit().remove(KEY_REFRESH).apply();
+        } else {
+            put(KEY_REFRESH, token);
+        }
+    }
+
+    /** Rethrows {@code thrown} unchanged without declaring it. */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static final class Companion {
+        public Companion(e4.e_2 marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.gartatro.app.sip;
+
+import functions.Callback;
+
+/** Runs the SipManager task chosen by {@code kind} with its callback. */
+public final class SipManagerCallbackRunnable implements Runnable {
+
+    public final int kind;
+
+    public final Callback typeArg;
+
+    public final SipManager sipManager;
+
+    public SipManagerCallbackRunnable(SipManager sipManager, Callback callback, int i) {
+        this.kind = i;
+        this.sipManager = sipManager;
+        this.typeArg = callback;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Kind 0 takes a snapshot and every other kind runs keep-alive; both pass the callback on.
+        switch (this.kind) {
+            case 0:
+                SipManager.snapshotTask(this.sipManager, this.typeArg);
+                return;
+            default:
+                SipManager.keepAliveTask(this.sipManager, this.typeArg);
+                return;
+        }
+    }
+}

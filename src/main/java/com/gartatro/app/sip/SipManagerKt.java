@@ -1,0 +1,7 @@
+package com.gartatro.app.sip;
+
+/**
+ * Holds no members.
+ */
+public final class SipManagerKt {
+}

@@ -1,0 +1,19 @@
+package dialog;
+
+import android.app.Dialog;
+
+import androidx.lifecycle.j_2;
+
+import dialog.b_2;
+
+import m1.d_2;
+
+public abstract class LifecycleDialog extends Dialog implements j_2, b_2, d_2 {
+
+    /**
+     * Subclasses take no context; the Dialog constructor receives null.
+     */
+    protected LifecycleDialog() {
+        super(null);
+    }
+}
