@@ -1,18 +1,8 @@
 package com.gartatro.app;
 
-import G1.r_2;
-
-import N1.x;
-
-import Q3.d_2;
-import Q3.j_2;
-import Q3.m;
-
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-
-import c2.e_2;
 
 import com.gartatro.app.call.CallCoordinator;
 import com.gartatro.app.call.CallNotification;
@@ -20,17 +10,20 @@ import com.gartatro.app.push.PushPlugin;
 import com.gartatro.app.push.PushSupport;
 import com.gartatro.app.security.AppInfoChannel;
 
-import d4.l_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
 
-import io.flutter.embedding.android.h_2;
-
-import x3.b_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Hosts the Flutter engine and shows itself over the lock screen only while the call coordinator
  * reports a live call.
  */
-public final class MainActivity extends h_2 {
+public final class MainActivity extends FlutterActivity {
    private TelephonyPlugin telephony;
    private StandbyPlugin standby;
    private PushPlugin push;
@@ -38,8 +31,8 @@ public final class MainActivity extends h_2 {
     * The coordinator is created lazily on first getValue(), so install runs no earlier than the
     * first getCoordinator() call.
     */
-   private final d_2 coordinator = new j_2(new r_2(6, this));
-   private final l_2 onCallEnded = new x(5, this);
+   private final Lazy<CallCoordinator> coordinator = LazyKt.lazy(() -> createCoordinator(this));
+   private final Function1<String, Unit> onCallEnded = it -> handleCallEnded(this, it);
 
    // Entry point for the lazy coordinator initializer.
    public static CallCoordinator createCoordinator(MainActivity activity) {
@@ -51,7 +44,7 @@ public final class MainActivity extends h_2 {
    }
 
    // Entry point for the call-ended listener.
-   public static m handleCallEnded(MainActivity activity, String it) {
+   public static Unit handleCallEnded(MainActivity activity, String it) {
       return onCallEnded$lambda$0(activity, it);
    }
 
@@ -63,20 +56,20 @@ public final class MainActivity extends h_2 {
     * Drops the over-lock flags only when no live call remains, so ending one call while another is
     * live keeps the window visible.
     */
-   private static final m onCallEnded$lambda$0(MainActivity this$0, String it) {
+   private static final Unit onCallEnded$lambda$0(MainActivity this$0, String it) {
       if (!this$0.getCoordinator().hasLiveCall()) {
          this$0.showOverLock(false);
       }
 
-      return m.a;
+      return Unit.INSTANCE;
    }
 
    @Override
-   public void configureFlutterEngine(b_2 flutterEngine) {
+   public void configureFlutterEngine(FlutterEngine flutterEngine) {
       super.configureFlutterEngine(flutterEngine);
       // Every channel registered below shares this one messenger, which belongs to the engine
       // passed in.
-      e_2 messenger = flutterEngine.c.p;
+      BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
       AppInfoChannel.INSTANCE.register(messenger, this);
       this.telephony = TelephonyPlugin.Companion.attach(this, messenger);
       this.standby = StandbyPlugin.Companion.attach(this, messenger);
@@ -84,7 +77,7 @@ public final class MainActivity extends h_2 {
    }
 
    @Override
-   public void cleanUpFlutterEngine(b_2 flutterEngine) {
+   public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
       TelephonyPlugin telephony = this.telephony;
       if (telephony != null) {
          telephony.detach();

@@ -218,13 +218,13 @@ class TelephonyPlugin private constructor(
             domain = required(call, "domain"),
             port = call.argument<Int>("port") ?: 5061,
             transport = call.argument<String>("transport") ?: "tls",
-            sipUriExpiresAt = parseMillis(call, "expiresAt")
+            expiresAtMillis = parseMillis(call, "expiresAt")
                 ?: throw SipException("invalid_argument", "missing expiresAt"),
             displayName = call.argument<String>("displayName"),
             srtp = call.argument<String>("srtp"),
             registerExpires = call.argument<Int>("registerExpires"),
             keepaliveSeconds = call.argument<Int>("keepaliveSeconds"),
-            lineExpiresAt = parseMillis(call, "refreshAfter"),
+            refreshAfterMillis = parseMillis(call, "refreshAfter"),
         )
         return creds
     }
@@ -251,7 +251,7 @@ class TelephonyPlugin private constructor(
         return LineRefresh(
             url = refreshUrl,
             token = token,
-            refreshAfter = LineRefreshPolicy.isoMillis(call.argument<String>("lineTokenExpiresAt")),
+            expiresAtMillis = LineRefreshPolicy.INSTANCE.isoMillis(call.argument<String>("lineTokenExpiresAt")),
             headers = headers,
         )
     }

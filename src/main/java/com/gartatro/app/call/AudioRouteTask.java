@@ -2,10 +2,10 @@ package com.gartatro.app.call;
 
 import com.gartatro.app.sip.AudioRouteType;
 
-import d4.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Kind 0 expects an l_2 payload to place an outgoing call; kind 1 expects an AudioRouteType for
+ * Kind 0 expects a Function1 payload to place an outgoing call; kind 1 expects an AudioRouteType for
  * system routing.
  */
 public final class AudioRouteTask implements Runnable {
@@ -21,7 +21,7 @@ public final class AudioRouteTask implements Runnable {
       this.payload = payload;
    }
 
-   public AudioRouteTask(String callId, l_2 placeCall, CallCoordinator coordinator) {
+   public AudioRouteTask(String callId, Function1 placeCall, CallCoordinator coordinator) {
       this.kind = 0;
       this.callId = callId;
       this.payload = placeCall;
@@ -32,10 +32,10 @@ public final class AudioRouteTask implements Runnable {
    public final void run() {
       switch(this.kind) {
       case 0:
-         CallCoordinator.runPlaceOutgoing(this.callId, (l_2)this.payload, this.coordinator);
+         this.coordinator.placeOutgoing(this.callId, (Function1)this.payload);
          break;
       default:
-         CallCoordinator.runSystemRoute(this.coordinator, this.callId, (AudioRouteType)this.payload);
+         this.coordinator.onSystemRoute(this.callId, (AudioRouteType)this.payload);
       }
 
    }

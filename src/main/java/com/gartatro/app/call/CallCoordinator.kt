@@ -60,6 +60,20 @@ class CallCoordinator private constructor(private val app: Context) : SipListene
         /** How long to wait for the Telecom incoming surface to claim the call before
          * showing our own incoming UI. */
         private const val UI_FALLBACK_MS = 1_500L
+
+        // Static entry points for the Java task classes: each runs the coordinator work named.
+        @JvmStatic fun runPendingOutgoing(c: CallCoordinator, outgoing: PendingOutgoing) = c.onTelecomTimeout(outgoing)
+        @JvmStatic fun checkIncoming(c: CallCoordinator, details: CallDetails) = c.onIncoming(details)
+        @JvmStatic fun answerResult(result: Any, call: Live, c: CallCoordinator, done: ((String?) -> Unit)?): Any =
+            c.main.post { answeredTask(result, call, c, done) }
+        @Suppress("UNCHECKED_CAST")
+        @JvmStatic fun answeredTask(result: Any, call: Live, c: CallCoordinator, done: ((String?) -> Unit)?) =
+            c.onAnswered(result as Result<Unit>, call, done)
+        @JvmStatic fun dialResult(c: CallCoordinator, outgoing: PendingOutgoing, result: Any, connection: GartatroConnection?): Any =
+            c.main.post { dialledTask(c, outgoing, result, connection) }
+        @Suppress("UNCHECKED_CAST")
+        @JvmStatic fun dialledTask(c: CallCoordinator, outgoing: PendingOutgoing, result: Any, connection: GartatroConnection?) =
+            c.onDialled(outgoing, result as Result<String>, connection)
     }
 
     class Live(val details: CallDetails) {
@@ -100,7 +114,7 @@ class CallCoordinator private constructor(private val app: Context) : SipListene
 
     init {
         CallNotification.ensureChannels(app)
-        PhoneAccountRegistrar.register(app)
+        PhoneAccountRegistrar.INSTANCE.register(app)
         sip.addListener(this)
     }
 
@@ -123,22 +137,24 @@ class CallCoordinator private constructor(private val app: Context) : SipListene
         if (!sip.canDial) {
             done(Result.failure(SipException("no_credentials", "not registered"))); return@post
         }
-        if (!PhoneAccountRegistrar.outgoingPermitted(app)) {
+        if (!PhoneAccountRegistrar.INSTANCE.outgoingPermitted(app)) {
             done(Result.failure(SipException("busy", "telecom busy"))); return@post
         }
         val outgoing = PendingOutgoing(UUID.randomUUID().toString(), target, done)
         pending[outgoing.token] = outgoing
-        if (!PhoneAccountRegistrar.placeOutgoing(app, target, outgoing.token)) {
+        if (!PhoneAccountRegistrar.INSTANCE.placeOutgoing(app, target, outgoing.token)) {
             dial(outgoing, null) // no Telecom binding
             return@post
         }
         // The Connection arrives asynchronously; a missing one must not strand the call.
-        main.postDelayed({
-            if (!outgoing.settled && pending.containsKey(outgoing.token)) {
-                Log.w(TAG, "telecom did not create outgoing connection; dialing directly")
-                dial(outgoing, null)
-            }
-        }, TELECOM_TIMEOUT_MS)
+        main.postDelayed({ onTelecomTimeout(outgoing) }, TELECOM_TIMEOUT_MS)
+    }
+
+    private fun onTelecomTimeout(outgoing: PendingOutgoing) {
+        if (!outgoing.settled && pending.containsKey(outgoing.token)) {
+            Log.w(TAG, "telecom did not create outgoing connection; dialing directly")
+            dial(outgoing, null)
+        }
     }
 
     /**
@@ -169,35 +185,35 @@ class CallCoordinator private constructor(private val app: Context) : SipListene
         // placeOutgoing reporting busy until the result lands.
         outgoing.settled = true
         StandbyService.onCallChanged(app, true)
-        sip.makeCall(outgoing.number) { result ->
-            main.post {
-                pending.remove(outgoing.token)
-                result.fold(
-                    onSuccess = { callId ->
-                        val details = CallDetails(callId, outgoing.number, CallDirection.OUTGOING)
-                        connection?.bind(details)
-                        val call = Live(details)
-                        call.connection = connection
-                        call.phase = CallPhase.CONNECTING
-                        calls[callId] = call
-                        Log.i(TAG, "outgoing ${callId.take(8)} telecom=${connection != null}")
-                        // The system may have ended the Connection before the INVITE went out.
-                        if (connection?.state == Connection.STATE_DISCONNECTED) {
-                            Log.i(TAG, "outgoing ended by system before INVITE; cancelling")
-                            sip.hangup(callId)
-                        }
-                        updateProximity()
-                        outgoing.done(Result.success(callId))
-                    },
-                    onFailure = { e ->
-                        connection?.markEnded(EndReason.FAILED)
-                        // Undo the standby session started above unless another call holds it.
-                        if (calls.isEmpty()) StandbyService.onCallChanged(app, false)
-                        outgoing.done(Result.failure(e))
-                    },
-                )
-            }
-        }
+        sip.makeCall(outgoing.number) { result -> main.post { onDialled(outgoing, result, connection) } }
+    }
+
+    private fun onDialled(outgoing: PendingOutgoing, result: Result<String>, connection: GartatroConnection?) {
+        pending.remove(outgoing.token)
+        result.fold(
+            onSuccess = { callId ->
+                val details = CallDetails(callId, outgoing.number, CallDirection.OUTGOING)
+                connection?.bind(details)
+                val call = Live(details)
+                call.connection = connection
+                call.phase = CallPhase.CONNECTING
+                calls[callId] = call
+                Log.i(TAG, "outgoing ${callId.take(8)} telecom=${connection != null}")
+                // The system may have ended the Connection before the INVITE went out.
+                if (connection?.state == Connection.STATE_DISCONNECTED) {
+                    Log.i(TAG, "outgoing ended by system before INVITE; cancelling")
+                    sip.hangup(callId)
+                }
+                updateProximity()
+                outgoing.done(Result.success(callId))
+            },
+            onFailure = { e ->
+                connection?.markEnded(EndReason.FAILED)
+                // Undo the standby session started above unless another call holds it.
+                if (calls.isEmpty()) StandbyService.onCallChanged(app, false)
+                outgoing.done(Result.failure(e))
+            },
+        )
     }
 
     /**
@@ -220,22 +236,22 @@ class CallCoordinator private constructor(private val app: Context) : SipListene
         // Standby is started before answering; the ENDED handling releases it once no calls
         // remain.
         StandbyService.onCallChanged(app, true)
-        sip.answer(callId) { result ->
-            main.post {
-                val e = result.exceptionOrNull()
-                if (e == null) {
-                    // Answering cancels the incoming notification and replaces it with the ongoing
-                    // one.
-                    call.answered = true
-                    holdRinging(false)
-                    nm().cancel(CALL_NOTIFICATION_ID)
-                    showOngoing(call)
-                    done?.invoke(null)
-                } else {
-                    Log.w(TAG, "answer failed: ${e.message}")
-                    done?.invoke((e as? SipException)?.code ?: "failed")
-                }
-            }
+        sip.answer(callId) { result -> main.post { onAnswered(result, call, done) } }
+    }
+
+    private fun onAnswered(result: Result<Unit>, call: Live, done: ((String?) -> Unit)?) {
+        val e = result.exceptionOrNull()
+        if (e == null) {
+            // Answering cancels the incoming notification and replaces it with the ongoing
+            // one.
+            call.answered = true
+            holdRinging(false)
+            nm().cancel(CALL_NOTIFICATION_ID)
+            showOngoing(call)
+            done?.invoke(null)
+        } else {
+            Log.w(TAG, "answer failed: ${e.message}")
+            done?.invoke((e as? SipException)?.code ?: "failed")
         }
     }
 
@@ -351,11 +367,11 @@ class CallCoordinator private constructor(private val app: Context) : SipListene
         Log.i(TAG, "incoming ${details.callId.take(8)} kind=${details.kind}")
 
         // Telecom does not permit an incoming call now: refuse it.
-        if (!PhoneAccountRegistrar.incomingPermitted(app)) {
+        if (!PhoneAccountRegistrar.INSTANCE.incomingPermitted(app)) {
             telecomRefused(details.callId)
             return
         }
-        if (PhoneAccountRegistrar.addIncoming(app, details)) {
+        if (PhoneAccountRegistrar.INSTANCE.addIncoming(app, details)) {
             // Telecom shows its incoming surface; if the call's UI has not been shown
             // within UI_FALLBACK_MS, show our own.
             main.postDelayed({

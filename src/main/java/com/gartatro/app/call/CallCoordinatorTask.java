@@ -31,10 +31,10 @@ public final class CallCoordinatorTask implements Runnable {
          CallCoordinator.runPendingOutgoing(this.coordinator, (CallCoordinator.PendingOutgoing)this.payload);
          break;
       case 1:
-         CallCoordinator.runRouteChange((AudioRouteType)this.payload, this.coordinator);
+         this.coordinator.setAudioRoute((AudioRouteType)this.payload);
          break;
       default:
-         CallCoordinator.lambda$checkIncoming$6(this.coordinator, (CallDetails)this.payload);
+         CallCoordinator.checkIncoming(this.coordinator, (CallDetails)this.payload);
       }
 
    }

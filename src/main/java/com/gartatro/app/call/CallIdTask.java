@@ -25,16 +25,16 @@ public final class CallIdTask implements Runnable {
    public final void run() {
       switch(this.kind) {
       case 0:
-         CallCoordinator.lambda$telecomRefused$18(this.coordinator, this.callId);
+         this.coordinator.telecomRefused(this.callId);
          break;
       case 1:
-         CallCoordinator.lambda$outgoingRefused$16(this.coordinator, this.callId);
+         this.coordinator.onOutgoingRefused(this.callId);
          break;
       case 2:
-         CallCoordinator.lambda$showIncomingUi$10(this.coordinator, this.callId);
+         this.coordinator.showIncomingUi(this.callId);
          break;
       default:
-         CallCoordinator.lambda$silenceNotRinging$9(this.coordinator, this.callId);
+         this.coordinator.silence(this.callId);
       }
 
    }

@@ -134,7 +134,7 @@ object CallNotification {
         val builder = Notification.Builder(context, CH_INCOMING)
             .setSmallIcon(R.drawable.ic_stat_gartatro)
             .setContentTitle(title(call))
-            .setContentText(call.summary ?: CallTexts.kindLabel(call.kind))
+            .setContentText(call.summary ?: CallTexts.INSTANCE.kindLabel(call.kind))
             .setCategory(Notification.CATEGORY_CALL)
             .setVisibility(Notification.VISIBILITY_PUBLIC)
             .setOngoing(true).setAutoCancel(false).setShowWhen(false)
@@ -269,5 +269,5 @@ object CallNotification {
     /**
      * callerName takes precedence; the formatted number is used only when it is null.
      */
-    fun title(call: CallDetails) = call.callerName ?: CallTexts.displayNumber(call.remoteNumber)
+    fun title(call: CallDetails) = call.callerName ?: CallTexts.INSTANCE.displayNumber(call.remoteNumber)
 }

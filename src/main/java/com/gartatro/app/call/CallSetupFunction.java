@@ -1,16 +1,14 @@
 package com.gartatro.app.call;
 
-import Q3.i_2;
-
 import com.gartatro.app.telecom.GartatroConnection;
 
-import d4.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Kind 0 needs state Live and target l_2; any other kind needs PendingOutgoing and
+ * Kind 0 needs state Live and target Function1; any other kind needs PendingOutgoing and
  * GartatroConnection, or the casts in a() fail.
  */
-public final class CallSetupFunction implements l_2 {
+public final class CallSetupFunction implements Function1 {
    public final int kind;
    public final CallCoordinator coordinator;
    public final Object state;
@@ -24,12 +22,12 @@ public final class CallSetupFunction implements l_2 {
    }
 
    @Override
-   public final Object a(Object result) {
+   public final Object invoke(Object result) {
       switch(this.kind) {
       case 0:
-         return CallCoordinator.lambda$answer$7((i_2)result, (CallCoordinator.Live)this.state, this.coordinator, (l_2)this.target);
+         return CallCoordinator.answerResult(result, (CallCoordinator.Live)this.state, this.coordinator, (Function1)this.target);
       default:
-         return CallCoordinator.lambda$placeOutgoingFallback$13(this.coordinator, (CallCoordinator.PendingOutgoing)this.state, (i_2)result, (GartatroConnection)this.target);
+         return CallCoordinator.dialResult(this.coordinator, (CallCoordinator.PendingOutgoing)this.state, result, (GartatroConnection)this.target);
       }
    }
 }

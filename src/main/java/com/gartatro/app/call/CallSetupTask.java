@@ -1,10 +1,9 @@
 package com.gartatro.app.call;
 
-import Q3.i_2;
-
 import com.gartatro.app.telecom.GartatroConnection;
 
-import d4.l_2;
+import kotlin.Result;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Each constructor fixes kind to match its argument types, so the casts in run() line up with what
@@ -12,12 +11,12 @@ import d4.l_2;
  */
 public final class CallSetupTask implements Runnable {
    public final int kind;
-   public final i_2 scope;
+   public final Result scope;
    public final Object state;
    public final CallCoordinator coordinator;
    public final Object target;
 
-   public CallSetupTask(i_2 scope, CallCoordinator.Live state, CallCoordinator coordinator, l_2 target) {
+   public CallSetupTask(Result scope, CallCoordinator.Live state, CallCoordinator coordinator, Function1 target) {
       this.kind = 0;
       this.scope = scope;
       this.state = state;
@@ -29,7 +28,7 @@ public final class CallSetupTask implements Runnable {
     * Kind 1 routes to the outgoing fallback step with a PendingOutgoing state and a connection
     * target.
     */
-   public CallSetupTask(CallCoordinator coordinator, CallCoordinator.PendingOutgoing state, i_2 scope, GartatroConnection target) {
+   public CallSetupTask(CallCoordinator coordinator, CallCoordinator.PendingOutgoing state, Result scope, GartatroConnection target) {
       this.kind = 1;
       this.coordinator = coordinator;
       this.state = state;
@@ -41,10 +40,10 @@ public final class CallSetupTask implements Runnable {
    public final void run() {
       switch(this.kind) {
       case 0:
-         CallCoordinator.lambda$answer$8(this.scope, (CallCoordinator.Live)this.state, this.coordinator, (l_2)this.target);
+         CallCoordinator.answeredTask(this.scope, (CallCoordinator.Live)this.state, this.coordinator, (Function1)this.target);
          break;
       default:
-         CallCoordinator.lambda$placeOutgoingFallback$14(this.coordinator, (CallCoordinator.PendingOutgoing)this.state, this.scope, (GartatroConnection)this.target);
+         CallCoordinator.dialledTask(this.coordinator, (CallCoordinator.PendingOutgoing)this.state, this.scope, (GartatroConnection)this.target);
       }
 
    }

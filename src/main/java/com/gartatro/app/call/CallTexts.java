@@ -4,10 +4,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.Log;
 
-import i4.g_2;
-import i4.o_2;
-
 import java.util.HashMap;
+
+import kotlin.text.StringsKt;
 
 /**
  * Colours are packed ARGB ints; WHITE is -1, meaning every channel is 0xFF.
@@ -54,14 +53,14 @@ public final class CallTexts {
 
    // Turns +98/0098 prefixes into a leading 0 and groups 11-digit mobile numbers as 4-3-4.
    public final String displayNumber(String raw) {
-      String digits = g_2.J0(raw).toString();
+      String digits = StringsKt.trim((CharSequence) raw).toString();
       // Example: "+989121234567" becomes "09121234567", then prints as "0912 123 4567" in Persian
       // digits.
-      if (o_2.y0(digits, "+98")) {
+      if (StringsKt.startsWith(digits, "+98", false)) {
          digits = "0" + digits.substring(3);
       }
 
-      if (o_2.y0(digits, "0098")) {
+      if (StringsKt.startsWith(digits, "0098", false)) {
          digits = "0" + digits.substring(4);
       }
 

@@ -2,9 +2,9 @@ package com.gartatro.app.call;
 
 /**
  * Kind 0 supplies the onCreate$1 value and any other kind the onCreate$0 value, each computed on
- * every call to b().
+ * every call to invoke().
  */
-public final class IncomingCallSupplier implements d4.a_2 {
+public final class IncomingCallSupplier implements kotlin.jvm.functions.Function0 {
    public final int kind;
    public final IncomingCallActivity activity;
 
@@ -14,12 +14,12 @@ public final class IncomingCallSupplier implements d4.a_2 {
    }
 
    @Override
-   public final Object b() {
+   public final Object invoke() {
       switch(this.kind) {
       case 0:
-         return IncomingCallActivity.lambda$onCreate$1(this.activity);
+         return IncomingCallActivity.decline(this.activity);
       default:
-         return IncomingCallActivity.lambda$onCreate$0(this.activity);
+         return IncomingCallActivity.answer(this.activity);
       }
    }
 }

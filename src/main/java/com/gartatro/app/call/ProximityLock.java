@@ -13,7 +13,7 @@ public final class ProximityLock {
    public static final String TAG = "AcmeCall";
    @Deprecated
    public static final long MAX_MS = 7200000L;
-   private static final Companion Companion = new Companion((e4.e_2)null);
+   private static final Companion Companion = new Companion((kotlin.jvm.internal.DefaultConstructorMarker)null);
    private final PowerManager pm;
    private final boolean supported;
    private PowerManager.WakeLock wl;
@@ -83,7 +83,7 @@ public final class ProximityLock {
             // 1 is RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY
             w.release(1);
          } catch (Throwable e) {
-            a.a_2.n(e);
+            kotlin.ResultKt.createFailure(e);
          }
       }
 
@@ -93,7 +93,7 @@ public final class ProximityLock {
       private Companion() {
       }
 
-      public Companion(e4.e_2 constructorMarker) {
+      public Companion(kotlin.jvm.internal.DefaultConstructorMarker constructorMarker) {
          this();
       }
    }

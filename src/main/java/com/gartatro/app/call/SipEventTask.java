@@ -21,10 +21,10 @@ public final class SipEventTask implements Runnable {
    public final void run() {
       switch(this.kind) {
       case 0:
-         CallCoordinator.lambda$bind$0(this.coordinator, this.event);
+         this.coordinator.onSipEvent(this.event);
          break;
       default:
-         CallCoordinator.runSipEvent(this.coordinator, this.event);
+         this.coordinator.onSipEvent(this.event);
       }
 
    }

@@ -1,7 +1,5 @@
 package com.gartatro.app.push;
 
-import R3.k_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -13,6 +11,8 @@ import android.util.Log;
 import com.gartatro.app.MainActivity;
 import com.gartatro.app.call.CallNotification;
 
+import kotlin.Triple;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public final class DataPushNotifier {
         channels[2].setDescription("مثلاً انتقال تماسی که به همکار نرسید.");
 
         List<NotificationChannel> missing = new ArrayList<>();
-        for (Object element : k_2.r0(channels)) {
+        for (Object element : ArraysKt.toList(channels)) {
             NotificationChannel channel = (NotificationChannel) element;
             // Existing channels are skipped so that importance or other settings the user changed
             // on a channel are not overwritten.
@@ -74,13 +74,13 @@ public final class DataPushNotifier {
         } else {
             this.ensureChannels(manager);
             // Channel id, title and body of the notification.
-            Q3.k_2 content;
+            Triple content;
             // Only the two known types use fixed text; any other type falls back to the push's own
             // title and body, with defaults for each one that is null.
             if (Intrinsics.areEqual(push.getType(), "call_missed")) {
-                content = new Q3.k_2("missed_calls", "تماس ازدست\u200cرفته", "تماسی که منشی به شما داد پاسخ داده نشد.");
+                content = new Triple("missed_calls", "تماس ازدست\u200cرفته", "تماسی که منشی به شما داد پاسخ داده نشد.");
             } else if (Intrinsics.areEqual(push.getType(), "message_created")) {
-                content = new Q3.k_2("messages", "پیغام تازه دارید", "منشی برایتان پیغام گرفته است.");
+                content = new Triple("messages", "پیغام تازه دارید", "منشی برایتان پیغام گرفته است.");
             } else {
                 String title = push.getTitle();
                 if (title == null) {
@@ -92,7 +92,7 @@ public final class DataPushNotifier {
                     body = "اطلاع تازه\u200cای دارید.";
                 }
 
-                content = new Q3.k_2("system_events", title, body);
+                content = new Triple("system_events", title, body);
             }
 
             // The notification id also serves as the PendingIntent request code, so pushes with
@@ -104,7 +104,7 @@ public final class DataPushNotifier {
             PendingIntent pendingIntent = PendingIntent.getActivity(app, notificationId, intent, 201326592);
             // The public version reuses the chosen channel so that it follows the same channel
             // settings as the full notification.
-            String channelId = (String) content.l;
+            String channelId = (String) content.getFirst();
             // Generic version shown on the lock screen instead of the private content.
             Notification publicVersion = (
                     new Notification.Builder(app, channelId))
@@ -113,7 +113,7 @@ public final class DataPushNotifier {
             // and body.
             Notification notification = (
                     new Notification.Builder(app, channelId))
-                    .setSmallIcon(com.gartatro.app.AppResources.drawable.ic_stat_gartatro).setContentTitle((String) content.m).setContentText((String) content.n).setStyle((new Notification.BigTextStyle()).bigText((String) content.n))
+                    .setSmallIcon(com.gartatro.app.AppResources.drawable.ic_stat_gartatro).setContentTitle((String) content.getSecond()).setContentText((String) content.getThird()).setStyle((new Notification.BigTextStyle()).bigText((String) content.getThird()))
                     .setCategory(Intrinsics.areEqual(push.getType(), "call_missed") ? "missed_call" : (Intrinsics.areEqual(push.getType(), "message_created") ? "msg" : "status"))
                     .setVisibility(0).setPublicVersion(publicVersion).setAutoCancel(true).setContentIntent(pendingIntent).setColor(-16362296).build();
             // Logs only the push type, so no message content is written to the log.

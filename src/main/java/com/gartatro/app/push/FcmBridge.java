@@ -1,19 +1,9 @@
 package com.gartatro.app.push;
 
-import A2.i_2;
-import A2.j_2;
-import A2.k_2;
-import A2.o_2;
-import A2.s_2;
-import A2.t_2;
-
-import G1.f_2;
-
-import H2.g_2;
-
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
@@ -29,42 +19,28 @@ public final class FcmBridge {
      * Static entry point that delegates to requestToken$lambda$0, so the completion handler can be
      * called from outside the class.
      */
-    public static void onTokenTask(Context context, i_2 task) {
+    public static void onTokenTask(Context context, Task<String> task) {
         requestToken$lambda$0(context, task);
     }
 
     // Fetches the current FCM token; the result is handled in requestToken$lambda$0.
     public static final void requestToken(final Context context) {
-        FirebaseMessaging messaging;
-        // getInstance is called while holding the class lock.
-        synchronized (FirebaseMessaging.class) {
-            messaging = FirebaseMessaging.getInstance(g_2.b());
-        }
-        j_2 tokenSource = new j_2();
-        messaging.f.execute(new f_2(14, messaging, tokenSource));
-        t_2 tokenTask = tokenSource.a;
-        G1.t_2 listener = new G1.t_2(context, 5);
-        s_2 executor = k_2.a;
-        o_2 completionListener = new o_2(executor, listener);
-        // The completion listener is attached before the task is started, so its result is not
-        // missed.
-        tokenTask.b.f(completionListener);
-        tokenTask.n();
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onTokenTask(context, task));
     }
 
     /**
      * A successful task with a null token is dropped silently; a failure is logged and never
      * retried here.
      */
-    private static final void requestToken$lambda$0(Context context, i_2 task) {
-        if (task.f()) {
-            String token = (String) task.d();
+    private static final void requestToken$lambda$0(Context context, Task<String> task) {
+        if (task.isSuccessful()) {
+            String token = task.getResult();
             if (token != null) {
                 PushSupport.INSTANCE.onNewToken(context, token);
             }
 
         } else {
-            Throwable error = task.c();
+            Throwable error = task.getException();
             Log.w("TavoraPush", "FCM token failed: " + (error != null ? error.getMessage() : null));
         }
     }

@@ -33,32 +33,34 @@ class PushPlugin private constructor(context: Context, messenger: BinaryMessenge
     init {
         channel.setMethodCallHandler(this)
         // Forward token refreshes and links to Dart on the main thread.
-        PushSupport.tokenListener = { token ->
-            main.post { channel.invokeMethod("tokenChanged", mapOf("token" to token)) }
-        }
+        PushSupport.tokenListener = { token -> onTokenReceived(this, token) }
         // Callbacks can arrive off the main thread; Flutter channel calls must run on the platform
         // thread, hence the post.
-        PushSupport.linkListener = { link ->
-            main.post {
-                // Clear the native pending link only once Dart has
-                // acknowledged it; otherwise takeLaunchLink still returns it.
-                channel.invokeMethod(
-                    "openLink",
-                    mapOf("link" to link),
-                    object : Result {
-                        override fun success(received: Any?) {
-                            // Only the acknowledged link is taken, so a newer pending link set
-                            // meanwhile is kept for takeLaunchLink.
-                            PushSupport.takeLink(link)
-                        }
-                        // On error or a missing handler the link stays pending and Dart can still
-                        // fetch it through takeLaunchLink.
-                        override fun error(code: String, msg: String?, details: Any?) {}
-                        override fun notImplemented() {}
-                    }
-                )
+        PushSupport.linkListener = { link -> onLinkReceived(this, link) }
+    }
+
+    private fun sendToken(token: String) {
+        channel.invokeMethod("tokenChanged", mapOf("token" to token))
+    }
+
+    private fun sendLink(link: String) {
+        // Clear the native pending link only once Dart has
+        // acknowledged it; otherwise takeLaunchLink still returns it.
+        channel.invokeMethod(
+            "openLink",
+            mapOf("link" to link),
+            object : Result {
+                override fun success(received: Any?) {
+                    // Only the acknowledged link is taken, so a newer pending link set
+                    // meanwhile is kept for takeLaunchLink.
+                    PushSupport.takeLink(link)
+                }
+                // On error or a missing handler the link stays pending and Dart can still
+                // fetch it through takeLaunchLink.
+                override fun error(code: String, msg: String?, details: Any?) {}
+                override fun notImplemented() {}
             }
-        }
+        )
     }
 
     /**
@@ -95,6 +97,12 @@ class PushPlugin private constructor(context: Context, messenger: BinaryMessenge
 
     companion object {
         const val CHANNEL = "com.gartatro.app/push"
+
+        // Entry points for the listeners and the Java task classes.
+        @JvmStatic fun onTokenReceived(p: PushPlugin, token: String): Any = p.main.post { notifyTokenChanged(p, token) }
+        @JvmStatic fun onLinkReceived(p: PushPlugin, link: String): Any = p.main.post { notifyLinkOpened(p, link) }
+        @JvmStatic fun notifyTokenChanged(p: PushPlugin, token: String) = p.sendToken(token)
+        @JvmStatic fun notifyLinkOpened(p: PushPlugin, link: String) = p.sendLink(link)
 
         fun attach(context: Context, messenger: BinaryMessenger): PushPlugin =
             PushPlugin(context, messenger)

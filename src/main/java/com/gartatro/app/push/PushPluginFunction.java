@@ -1,12 +1,12 @@
 package com.gartatro.app.push;
 
-import d4.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Single function type that stands for two callbacks: selector 0 handles a received token, any
  * other value handles a received link.
  */
-public final class PushPluginFunction implements l_2 {
+public final class PushPluginFunction implements Function1 {
     public final int selector;
     public final PushPlugin plugin;
 
@@ -16,7 +16,7 @@ public final class PushPluginFunction implements l_2 {
     }
 
     @Override
-    public final Object a(final Object o) {
+    public final Object invoke(final Object o) {
         final int selector = this.selector;
         return switch (selector) {
             // Values that are not 0 fall through to the link handler, so new selectors must be

@@ -1,11 +1,5 @@
 package com.gartatro.app.security;
 
-import F1.f_2;
-
-import R3.i_2;
-import R3.j_2;
-import R3.r_2;
-
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -16,6 +10,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.List;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Computes a SHA-256 digest over the app's signing certificate.
@@ -35,7 +32,7 @@ public final class SignatureReader {
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(bytes);
         // Example: each byte is formatted with %02x, so 0x0a becomes "0a", and a 32-byte hash
         // gives 64 characters.
-        return i_2.a0(hash, "", new f_2(16), 30);
+        return ArraysKt.joinToString(hash, "", "", "", -1, "...", b -> formatHexByte(b));
     }
 
     private static final CharSequence digest$lambda$0(byte it) {
@@ -57,17 +54,17 @@ public final class SignatureReader {
             // A missing SigningInfo or signer array gives an empty list instead of null.
             signers = info != null ? info.getApkContentsSigners() : null;
             if (signers != null) {
-                return i_2.c0(signers);
+                return ArraysKt.toList(signers);
             } else {
-                return r_2.l;
+                return CollectionsKt.emptyList();
             }
         } else {
             // GET_SIGNATURES
             signers = pm.getPackageInfo(pkg, 64).signatures;
             if (signers != null) {
-                return i_2.c0(signers);
+                return ArraysKt.toList(signers);
             } else {
-                return r_2.l;
+                return CollectionsKt.emptyList();
             }
         }
     }
@@ -75,7 +72,7 @@ public final class SignatureReader {
     public final String sha256(Context context) {
         try {
             // Only the first signer is hashed; an empty list makes this return null.
-            Signature signature = (Signature) j_2.v0(this.signatures(context));
+            Signature signature = (Signature) CollectionsKt.firstOrNull(this.signatures(context));
             if (signature != null) {
                 SignatureReader reader = INSTANCE;
                 byte[] bytes = signature.toByteArray();

@@ -1,6 +1,6 @@
 package com.gartatro.app.sip;
 
-import functions.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /** Runs the audio-route or SipManager task chosen by {@code kind}. */
 public final class AudioRouteRunnable implements Runnable {
@@ -31,9 +31,9 @@ public final class AudioRouteRunnable implements Runnable {
                 AudioRouter.setRouteOnMain((AudioRouter) target, (AudioRouteType) argument);
                 return;
             // Any kind other than 0 or 1 runs a guarded SipManager task with argument as its
-            // ClickAction.
+            // Function0.
             default:
-                SipManager.guardedTask((SipManager) target, (ClickAction) argument);
+                SipManager.guardedTask((SipManager) target, (Function0) argument);
                 return;
         }
     }

@@ -14,7 +14,7 @@ public enum AudioRouteType {
     /**
      * Built once from values(), so getEntries hands back the same list in declaration order.
      */
-    private static final X3.a_2 $ENTRIES = q2.a_2.p(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     private final String wire;
 
@@ -22,7 +22,7 @@ public enum AudioRouteType {
         this.wire = wire;
     }
 
-    public static X3.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return $ENTRIES;
     }
 
@@ -30,8 +30,12 @@ public enum AudioRouteType {
         return wire;
     }
 
+    public static AudioRouteType fromWire(String wire) {
+        return Companion.fromWire(wire);
+    }
+
     public static final class Companion {
-        public Companion(e4.e_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -45,7 +49,7 @@ public enum AudioRouteType {
                 AudioRouteType type = (AudioRouteType) iterator.next();
                 // An exact, case-sensitive match on the wire name. A null or unknown name finds no
                 // route.
-                if (e4.h_2.a(type.getWire(), wire)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(type.getWire(), wire)) {
                     return type;
                 }
             }

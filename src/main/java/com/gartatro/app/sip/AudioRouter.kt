@@ -192,63 +192,6 @@ class AudioRouter(
         }
     }
 
-    private fun setRouteOnMain(router: AudioRouter, type: AudioRouteType?) {
-        router.userChoice = type
-        // A null choice clears the user pick and falls back to the preferred route.
-        router.apply(type ?: router.preferred())
-    }
-
-    private fun startCallOnMain(router: AudioRouter) {
-        // A repeated startCall is ignored, so savedMode is never overwritten with the
-        // in-communication mode.
-        if (router.inCall) return
-        router.inCall = true
-        router.userChoice = null
-        if (!router.externallyManaged) {
-            // Voice-call context first, then audio focus.
-            @Suppress("DEPRECATION")
-            router.savedMode = router.audioManager.mode
-            // The mode is switched to in-communication before focus is requested and before the
-            // first route is applied.
-            router.audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
-            router.requestFocus()
-        }
-        // Device callbacks run on main, the same thread as the rest of the routing state.
-        router.audioManager.registerAudioDeviceCallback(router.deviceCallback, router.main)
-        router.apply(router.defaultRoute())
-    }
-
-    private fun stopCallOnMain(router: AudioRouter) {
-        if (!router.inCall) return
-        router.inCall = false
-        router.userChoice = null
-        router.audioManager.unregisterAudioDeviceCallback(router.deviceCallback)
-        if (!router.externallyManaged) {
-            router.route(AudioRouteType.EARPIECE, release = true)
-            router.abandonFocus()
-            @Suppress("DEPRECATION")
-            val restore = router.savedMode
-            // A saved in-communication mode is not restored; normal is set instead so the device
-            // does not stay in the voice context.
-            router.audioManager.mode =
-                if (restore == AudioManager.MODE_IN_COMMUNICATION) AudioManager.MODE_NORMAL
-                else restore
-        }
-        // Current and lastEmitted are reset even when externally managed, so each call starts from
-        // earpiece.
-        router.current = AudioRouteType.EARPIECE
-        router.lastEmitted = null
-    }
-
-    private fun adoptOnMain(router: AudioRouter, route: AudioRouteType) {
-        // Ignored outside a call or when the route is already current; an unavailable route leaves
-        // the user pick unchanged.
-        if (!router.inCall || route == router.current) return
-        if (!router.available().contains(route)) return
-        router.userChoice = route
-        router.apply(route)
-    }
-
     private fun requestFocus() {
         val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
             .setAudioAttributes(
@@ -269,17 +212,82 @@ class AudioRouter(
         focusRequest = null
     }
 
-    private companion object {
-        const val TAG = "GartatroSip"
-        val WIRED_TYPES = setOf(
+    companion object {
+        private const val TAG = "GartatroSip"
+        private val WIRED_TYPES = setOf(
             AudioDeviceInfo.TYPE_WIRED_HEADSET,
             AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
             AudioDeviceInfo.TYPE_USB_HEADSET,
         )
-        val BT_TYPES = buildSet {
+        private val BT_TYPES = buildSet {
             add(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
             // The BLE headset type is only added on API 31+, where it is defined.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) add(AudioDeviceInfo.TYPE_BLE_HEADSET)
         }
+
+        @JvmStatic
+        fun setRouteOnMain(router: AudioRouter, type: AudioRouteType?) {
+            router.userChoice = type
+            // A null choice clears the user pick and falls back to the preferred route.
+            router.apply(type ?: router.preferred())
+        }
+
+        @JvmStatic
+        fun startCallOnMain(router: AudioRouter) {
+            // A repeated startCall is ignored, so savedMode is never overwritten with the
+            // in-communication mode.
+            if (router.inCall) return
+            router.inCall = true
+            router.userChoice = null
+            if (!router.externallyManaged) {
+                // Voice-call context first, then audio focus.
+                @Suppress("DEPRECATION")
+                router.savedMode = router.audioManager.mode
+                // The mode is switched to in-communication before focus is requested and before the
+                // first route is applied.
+                router.audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
+                router.requestFocus()
+            }
+            // Device callbacks run on main, the same thread as the rest of the routing state.
+            router.audioManager.registerAudioDeviceCallback(router.deviceCallback, router.main)
+            router.apply(router.defaultRoute())
+        }
+
+        @JvmStatic
+        fun stopCallOnMain(router: AudioRouter) {
+            if (!router.inCall) return
+            router.inCall = false
+            router.userChoice = null
+            router.audioManager.unregisterAudioDeviceCallback(router.deviceCallback)
+            if (!router.externallyManaged) {
+                router.route(AudioRouteType.EARPIECE, release = true)
+                router.abandonFocus()
+                @Suppress("DEPRECATION")
+                val restore = router.savedMode
+                // A saved in-communication mode is not restored; normal is set instead so the device
+                // does not stay in the voice context.
+                router.audioManager.mode =
+                    if (restore == AudioManager.MODE_IN_COMMUNICATION) AudioManager.MODE_NORMAL
+                    else restore
+            }
+            // Current and lastEmitted are reset even when externally managed, so each call starts from
+            // earpiece.
+            router.current = AudioRouteType.EARPIECE
+            router.lastEmitted = null
+        }
+
+        @JvmStatic
+        fun adoptOnMain(router: AudioRouter, route: AudioRouteType) {
+            // Ignored outside a call or when the route is already current; an unavailable route leaves
+            // the user pick unchanged.
+            if (!router.inCall || route == router.current) return
+            if (!router.available().contains(route)) return
+            router.userChoice = route
+            router.apply(route)
+        }
+
+        /** Focus changes are ignored. */
+        @JvmStatic
+        fun onFocusChange(focusChange: Int) = Unit
     }
 }

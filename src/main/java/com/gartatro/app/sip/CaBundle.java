@@ -1,7 +1,5 @@
 package com.gartatro.app.sip;
 
-import F1.N_2;
-
 import android.content.Context;
 import android.os.Build;
 import android.util.Base64;
@@ -27,7 +25,7 @@ public final class CaBundle {
     }
 
     public final String ensure(Context context) {
-        e4.h_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         // The no-backup directory keeps the bundle out of device backups. It is rebuilt per device
         // from that device's own store.
         File file = new File(context.getNoBackupFilesDir(), "sip-cacerts.pem");
@@ -42,10 +40,10 @@ public final class CaBundle {
             StringBuilder sb = new StringBuilder();
             int count = 0;
             Enumeration<String> aliases = keyStore.aliases();
-            e4.h_2.d(aliases, "aliases(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(aliases, "aliases(...)");
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
-                e4.h_2.b(alias);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(alias);
                 // Only the preinstalled system roots are written. User-added CAs are skipped.
                 if (alias.startsWith("system:")) {
                     Certificate certificate = keyStore.getCertificate(alias);
@@ -65,9 +63,9 @@ public final class CaBundle {
             File file2 = new File(file.getParentFile(), file.getName() + ".tmp");
             FileOutputStream fileOutputStream = new FileOutputStream(file2);
             try {
-                N_2.N(fileOutputStream, sb.toString(), i4.a_2.a);
+                fileOutputStream.write(sb.toString().getBytes(kotlin.text.Charsets.UTF_8));
             } catch (Throwable th) {
-                q2.a_2.e(fileOutputStream, th);
+                kotlin.io.CloseableKt.closeFinally(fileOutputStream, th);
                 throw th;
             }
             fileOutputStream.close();

@@ -13,14 +13,14 @@ public enum EndReason {
     NETWORK_LOST("networkLost"),
     ANSWERED_ELSEWHERE("answeredElsewhere");
 
-    private static final X3.a_2 $ENTRIES = q2.a_2.p(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String wire;
 
     EndReason(String wire) {
         this.wire = wire;
     }
 
-    public static X3.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return $ENTRIES;
     }
 

@@ -1,10 +1,9 @@
 package com.gartatro.app.sip;
 
-import F1.N_2;
-
-import i4.n;
-
 import java.time.OffsetDateTime;
+
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /** Policy for the line refresh: classifies a refresh response into an outcome,
  *  parses ISO timestamps, checks endpoint URLs and resolves a clamped retry delay. */
@@ -39,7 +38,7 @@ public final class LineRefreshPolicy {
     /** Parse an ISO-8601 timestamp to epoch millis, or null when missing or bad. */
     public final Long isoMillis(String iso) {
         // The literal text "null" is treated as missing, the same as a blank string.
-        if (iso != null && !i4.g_2.D0(iso) && !e4.h_2.a(iso, "null")) {
+        if (iso != null && !StringsKt.isBlank(iso) && !kotlin.jvm.internal.Intrinsics.areEqual(iso, "null")) {
             try {
                 return Long.valueOf(OffsetDateTime.parse(iso).toInstant().toEpochMilli());
             } catch (Exception e) {
@@ -55,16 +54,16 @@ public final class LineRefreshPolicy {
         Long parsed;
         // The value is trimmed and read as whole seconds. Fractions or text give no value. For
         // example, "120" becomes 120000 ms, which is then raised to the 300000 floor.
-        Long millis = (retryAfter == null || (parsed = n.t0(i4.g_2.J0(retryAfter).toString())) == null) ? null : Long.valueOf(parsed.longValue() * 1000);
+        Long millis = (retryAfter == null || (parsed = StringsKt.toLongOrNull(StringsKt.trim((CharSequence) retryAfter).toString())) == null) ? null : Long.valueOf(parsed.longValue() * 1000);
         // For example, "900" gives 900000 ms, which is kept, and "7200" gives 7200000 ms, which is
         // capped at 3600000.
-        return millis != null ? N_2.i(millis.longValue(), 300000, 3600000) : 300000;
+        return millis != null ? RangesKt.coerceIn(millis.longValue(), 300000, 3600000) : 300000;
     }
 
     /** Is `url` acceptable for a refresh request? https always is; http only when
      *  the caller allows it. */
     public final boolean urlAllowed(String url, boolean allowInsecureLan) {
-        e4.h_2.e(url, "url");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(url, "url");
         if (url.startsWith("https://")) {
             return true;
         }

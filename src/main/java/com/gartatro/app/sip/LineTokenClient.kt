@@ -19,7 +19,7 @@ object LineTokenClient {
 
     fun refresh(line: LineRefresh, allowInsecure: Boolean): LineRefreshOutcome {
         // Checked before any connection is opened, so a refused URL never receives the token.
-        if (!LineRefreshPolicy.urlAllowed(line.url, allowInsecure)) {
+        if (!LineRefreshPolicy.INSTANCE.urlAllowed(line.url, allowInsecure)) {
             Log.w(TAG, "line refresh: insecure url refused")
             return LineRefreshOutcome.Invalid
         }
@@ -47,7 +47,7 @@ object LineTokenClient {
             // Any status other than 200, other 2xx included, is classified rather than parsed.
             if (code != 200) {
                 Log.i(TAG, "line refresh: http $code")
-                return LineRefreshPolicy.classify(code, conn.getHeaderField("Retry-After"))
+                return LineRefreshPolicy.INSTANCE.classify(code, conn.getHeaderField("Retry-After"))
             }
             val text = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             // A 200 with an unusable body is retried after 5 minutes (5 × 60000 = 300000 ms).
@@ -64,34 +64,36 @@ object LineTokenClient {
         }
     }
 
-    private fun parse(body: String): LineRefreshOutcome.Fresh? = try {
-        val o = JSONObject(body)
-        // optString gives an empty string for a missing key; without a parseable expires_at the
-        // whole response is rejected.
-        val expires = LineRefreshPolicy.isoMillis(o.optString("expires_at")) ?: return null
-        val username = o.optString("username")
-        val password = o.optString("password")
-        val domain = o.optString("domain")
-        if (username.isEmpty() || password.isEmpty() || domain.isEmpty()) return null
-        val creds = SipCredentials(
-            username = username,
-            password = password,
-            domain = domain,
-            port = o.optInt("port", 5061),
-            transport = o.optString("transport", "tls").ifEmpty { "tls" },
-            expiresAtMillis = expires,
-            displayName = o.optString("display_name").takeIf { it.isNotEmpty() && it != "null" },
-            srtp = o.optString("srtp").takeIf { it.isNotEmpty() && it != "null" },
-            registerExpires = if (o.has("register_expires") && !o.isNull("register_expires")) o.getInt("register_expires") else null,
-            keepAliveSeconds = if (o.has("keepalive_s") && !o.isNull("keepalive_s")) o.getInt("keepalive_s") else null,
-            refreshAfterMillis = LineRefreshPolicy.isoMillis(o.optString("refresh_after")),
-        )
-        LineRefreshOutcome.Fresh(
-            credentials = creds,
-            lineToken = o.optString("line_token").takeIf { it.isNotEmpty() && it != "null" },
-            lineExpiresAtMillis = LineRefreshPolicy.isoMillis(o.optString("line_token_expires_at")),
-        )
-    } catch (e: Exception) {
-        null
+    private fun parse(body: String): LineRefreshOutcome.Fresh? {
+        return try {
+            val o = JSONObject(body)
+            // optString gives an empty string for a missing key; without a parseable expires_at the
+            // whole response is rejected.
+            val expires = LineRefreshPolicy.INSTANCE.isoMillis(o.optString("expires_at")) ?: return null
+            val username = o.optString("username")
+            val password = o.optString("password")
+            val domain = o.optString("domain")
+            if (username.isEmpty() || password.isEmpty() || domain.isEmpty()) return null
+            val creds = SipCredentials(
+                username = username,
+                password = password,
+                domain = domain,
+                port = o.optInt("port", 5061),
+                transport = o.optString("transport", "tls").ifEmpty { "tls" },
+                expiresAtMillis = expires,
+                displayName = o.optString("display_name").takeIf { it.isNotEmpty() && it != "null" },
+                srtp = o.optString("srtp").takeIf { it.isNotEmpty() && it != "null" },
+                registerExpires = if (o.has("register_expires") && !o.isNull("register_expires")) o.getInt("register_expires") else null,
+                keepaliveSeconds = if (o.has("keepalive_s") && !o.isNull("keepalive_s")) o.getInt("keepalive_s") else null,
+                refreshAfterMillis = LineRefreshPolicy.INSTANCE.isoMillis(o.optString("refresh_after")),
+            )
+            LineRefreshOutcome.Fresh(
+                credentials = creds,
+                lineToken = o.optString("line_token").takeIf { it.isNotEmpty() && it != "null" },
+                lineExpiresAtMillis = LineRefreshPolicy.INSTANCE.isoMillis(o.optString("line_token_expires_at")),
+            )
+        } catch (e: Exception) {
+            null
+        }
     }
 }

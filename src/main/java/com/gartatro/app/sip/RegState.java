@@ -9,14 +9,14 @@ public enum RegState {
     REGISTERED("registered"),
     FAILED("failed");
 
-    private static final X3.a_2 $ENTRIES = q2.a_2.p(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String wire;
 
     RegState(String wire) {
         this.wire = wire;
     }
 
-    public static X3.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return $ENTRIES;
     }
 

@@ -1,9 +1,10 @@
 package com.gartatro.app.sip;
 
-import functions.ClickAction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Runs the SipManager or SipAccount task chosen by {@code kind} with its argument and flag. */
-public final class SipAccountSupplier implements ClickAction {
+public final class SipAccountSupplier implements Function0 {
 
     public final SipManager sipManager;
 
@@ -34,7 +35,7 @@ public final class SipAccountSupplier implements ClickAction {
         this.argument = sipAccount;
     }
 
-    @Override // functions.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:
@@ -54,7 +55,7 @@ public final class SipAccountSupplier implements ClickAction {
             default:
                 {
                     SipManager.SipAccount sipAccount = (SipManager.SipAccount) this.argument;
-                    return SipManager.SipAccount.onRegStartedTask(this.sipManager, this.enabled, sipAccount);
+                    return SipManager.onRegStartedTask(this.sipManager, this.enabled, sipAccount);
                 }
         }
     }

@@ -1,9 +1,10 @@
 package com.gartatro.app.sip;
 
-import functions.ClickAction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Runs the SipAccount or SipManager task chosen by the constructor used. */
-public final class SipAccountTask implements ClickAction {
+public final class SipAccountTask implements Function0 {
 
     public final int kind;
 
@@ -33,14 +34,14 @@ public final class SipAccountTask implements ClickAction {
         this.argument = argument;
     }
 
-    @Override // functions.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:
                 {
                     SipManager.SipCall sipCall = (SipManager.SipCall) this.argument;
                     String str = this.text;
-                    return SipManager.SipAccount.onIncomingCallTask(this.sipManager, sipCall, str);
+                    return SipManager.onIncomingCallTask(this.sipManager, sipCall, str);
                 }
             default:
                 {

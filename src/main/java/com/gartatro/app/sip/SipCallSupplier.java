@@ -1,9 +1,10 @@
 package com.gartatro.app.sip;
 
-import functions.ClickAction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Runs the per-call SipManager task chosen by {@code kind}. */
-public final class SipCallSupplier implements ClickAction {
+public final class SipCallSupplier implements Function0 {
 
     public final int kind;
 
@@ -14,15 +15,17 @@ public final class SipCallSupplier implements ClickAction {
         this.call = sipCall;
     }
 
-    @Override // functions.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // Kind 0 handles the incoming call; every other kind runs the call-state cleanup for this
         // call.
         switch (this.kind) {
             case 0:
-                return SipManager.handleIncomingTask(this.call);
+                this.call.delete();
+                return Unit.INSTANCE;
             default:
-                return SipManager.handleCallStateCleanupTask(this.call);
+                this.call.delete();
+                return Unit.INSTANCE;
         }
     }
 }

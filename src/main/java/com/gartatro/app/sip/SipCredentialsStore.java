@@ -53,7 +53,7 @@ public final class SipCredentialsStore {
     private final SharedPreferences prefs;
 
     public SipCredentialsStore(Context context) {
-        e4.h_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         // Uses the application context, so the store does not keep an Activity alive. Mode 0 is
         // MODE_PRIVATE.
         this.prefs = context.getApplicationContext().getSharedPreferences(PREFS, 0);
@@ -72,8 +72,8 @@ public final class SipCredentialsStore {
             // Mode 2 is DECRYPT_MODE.
             cipher.init(2, key(), new GCMParameterSpec(128, decode, 0, 12));
             byte[] doFinal = cipher.doFinal(decode, 12, decode.length - 12);
-            e4.h_2.d(doFinal, "doFinal(...)");
-            return new String(doFinal, i4.a_2.a);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(doFinal, "doFinal(...)");
+            return new String(doFinal, kotlin.text.Charsets.UTF_8);
         } catch (Exception e) {
             // Permanent failures clear the entry, so later reads don't fail again. These are a bad
             // tag, an invalidated or unrecoverable key, or bad Base64.
@@ -107,7 +107,7 @@ public final class SipCredentialsStore {
         // Purpose 3 is ENCRYPT and DECRYPT. The key is AES-256 for GCM with no padding.
         keyGenerator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
         SecretKey generateKey = keyGenerator.generateKey();
-        e4.h_2.d(generateKey, "generateKey(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(generateKey, "generateKey(...)");
         return generateKey;
     }
 
@@ -118,15 +118,15 @@ public final class SipCredentialsStore {
             // read back and stored.
             cipher.init(1, key());
             byte[] iv = cipher.getIV();
-            e4.h_2.d(iv, "getIV(...)");
-            byte[] bytes = value.getBytes(i4.a_2.a);
-            e4.h_2.d(bytes, "getBytes(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
+            byte[] bytes = value.getBytes(kotlin.text.Charsets.UTF_8);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] doFinal = cipher.doFinal(bytes);
-            e4.h_2.d(doFinal, "doFinal(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(doFinal, "doFinal(...)");
             // The IV comes first, then the ciphertext, which is the layout get expects.
             byte[] copyOf = Arrays.copyOf(iv, iv.length + doFinal.length);
             System.arraycopy(doFinal, 0, copyOf, iv.length, doFinal.length);
-            e4.h_2.b(copyOf);
+            kotlin.jvm.internal.Intrinsics.checkNotNull(copyOf);
             this.prefs.edit().putString(key, Base64.encodeToString(copyOf, 2)).apply();
         } catch (Throwable th) {
             // Any encryption failure reaches the caller unchanged. Unlike get, put does not
@@ -148,10 +148,10 @@ public final class SipCredentialsStore {
             try {
                 result = SipCredentials.Companion.fromJson(json);
             } catch (Throwable th) {
-                result = a.a_2.n(th);
+                result = kotlin.ResultKt.createFailure(th);
             }
             // A parse failure is caught and gives null, the same as no stored value.
-            obj = result instanceof Q3.h_2 ? null : result;
+            obj = result instanceof kotlin.Result.Failure ? null : result;
         }
         return (SipCredentials) obj;
     }
@@ -164,9 +164,9 @@ public final class SipCredentialsStore {
             try {
                 result = LineRefresh.Companion.fromJson(json);
             } catch (Throwable th) {
-                result = a.a_2.n(th);
+                result = kotlin.ResultKt.createFailure(th);
             }
-            obj = result instanceof Q3.h_2 ? null : result;
+            obj = result instanceof kotlin.Result.Failure ? null : result;
         }
         return (LineRefresh) obj;
     }
@@ -176,7 +176,7 @@ public final class SipCredentialsStore {
     }
 
     public final synchronized void save(SipCredentials credentials) {
-        e4.h_2.e(credentials, "credentials");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(credentials, "credentials");
         put(KEY_CREDS, credentials.toJson());
     }
 
@@ -204,7 +204,7 @@ public final class SipCredentialsStore {
     }
 
     public static final class Companion {
-        public Companion(e4.e_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

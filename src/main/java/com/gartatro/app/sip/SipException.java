@@ -14,9 +14,13 @@ public final class SipException extends Exception {
     public static final String PERMISSION_DENIED = "permission_denied";
     public static final Companion Companion = new Companion(null);
 
-    public SipException(String code, String message, Throwable cause, int mask, e4.e_2 marker) {
+    public SipException(String code, String message, Throwable cause, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Bit 4 of the mask means no cause was passed, so the cause is set to null.
         this(code, message, (mask & 4) != 0 ? null : cause);
+    }
+
+    public SipException(String code, String message) {
+        this(code, message, null);
     }
 
     public final String getCode() {
@@ -26,13 +30,13 @@ public final class SipException extends Exception {
     public SipException(String code, String message, Throwable cause) {
         super(message, cause);
         // The code and message must not be null. They are checked after super has already run.
-        e4.h_2.e(code, "code");
-        e4.h_2.e(message, "message");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(code, "code");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
         this.code = code;
     }
 
     public static final class Companion {
-        public Companion(e4.e_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

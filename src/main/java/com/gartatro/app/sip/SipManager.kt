@@ -134,6 +134,22 @@ class SipManager private constructor(private val app: Context) {
             if (out.isEmpty()) throw SipException("invalid_argument", "number")
             return out.toString()
         }
+
+        // Static entry points for the Java task classes: each runs the worker-side work named.
+        @JvmStatic fun setMuteTask(m: SipManager, callId: String, muted: Boolean): Any = m.setMuteNow(callId, muted)
+        @JvmStatic fun holdTask(m: SipManager, callId: String, onHold: Boolean): Any = m.holdNow(callId, onHold)
+        @JvmStatic fun onRegStartedTask(m: SipManager, renew: Boolean, acc: SipAccount): Any = m.onRegStartedNow(acc, renew)
+        @JvmStatic fun onIncomingCallTask(m: SipManager, call: SipCall, wholeMsg: String?): Any = m.handleIncoming(call, wholeMsg)
+        @JvmStatic fun dtmfTask(m: SipManager, callId: String, digits: String): Any = m.dtmfNow(callId, digits)
+        @JvmStatic fun hangupTask(m: SipManager, callId: String): Any = m.hangupNow(callId)
+        @JvmStatic fun answerTask(m: SipManager, callId: String): Any = m.answerNow(callId)
+        @JvmStatic fun makeCallTask(m: SipManager, number: String): Any = m.makeCallNow(number)
+        @JvmStatic fun onCallMediaStateTask(m: SipManager, call: SipCall): Any = m.handleCallMedia(call)
+        @JvmStatic fun keepAliveTimeoutTask(m: SipManager) = m.onKeepAliveTimeout()
+        @JvmStatic fun handleCallStateTask(m: SipManager): Any = m.afterCall()
+        @JvmStatic fun registerTask(m: SipManager): Any = m.registerNow()
+        @JvmStatic fun unregisterTask(m: SipManager): Any = m.unregisterNow()
+        @JvmStatic fun guardedTask(m: SipManager, block: () -> Unit) = m.guarded(block)
     }
 
     val credentials = SipCredentialsStore(app)
@@ -156,7 +172,7 @@ class SipManager private constructor(private val app: Context) {
 
     fun hasActiveCall(): Boolean = calls.values.any { !it.ended }
 
-    fun setAudioRoute(type: AudioRouteType): Boolean = audio.setRoute(type)
+    fun setAudioRoute(type: AudioRouteType?): Boolean = audio.setRoute(type)
 
     fun setSpeaker(on: Boolean): Boolean = audio.setSpeaker(on)
 
@@ -425,7 +441,7 @@ class SipManager private constructor(private val app: Context) {
                 // 48 is the value this config uses for TLS 1.2 together with TLS 1.3.
                 cfg.tlsConfig.proto = 48L      // TLS 1.2 | TLS 1.3
                 // Trust the bundled CA roots, if available.
-                CaBundle.ensure(app)?.let { cfg.tlsConfig.caListFile = it }
+                CaBundle.INSTANCE.ensure(app)?.let { cfg.tlsConfig.caListFile = it }
                 cfg.tlsConfig.verifyServer = true
                 pjsip_transport_type_e.PJSIP_TRANSPORT_TLS
             }
@@ -539,7 +555,7 @@ class SipManager private constructor(private val app: Context) {
                 val reason = endReason(session, code)
                 session.audioMedia = null
                 calls.remove(session.details.callId)
-                emit(SipEvent.CallState(session.details.callId, CallPhase.ENDED, reason, endReason = endDetail(session, code, remoteCodename)))
+                emit(SipEvent.CallState(session.details.callId, CallPhase.ENDED, reason, detail = endDetail(session, code, remoteCodename)))
                 // The pjsua2 Call object is deleted in a later worker task, after this callback's
                 // stack has unwound, not inside the state handler.
                 guarded { call.delete() }
@@ -577,13 +593,13 @@ class SipManager private constructor(private val app: Context) {
         }
 
         val details = try {
-            SipMessageParser.incoming(callId, remoteUri, wholeMsg)
+            SipMessageParser.INSTANCE.incoming(callId, remoteUri, wholeMsg)
         } catch (e: Exception) {
             // Headers unreadable: still ring with a degraded row.
             Log.w(TAG, "INVITE headers unreadable: ${e.javaClass.simpleName}")
             // If the headers cannot be parsed, the row falls back to the user part of the remote
             // URI, or an empty name if that fails too.
-            CallDetails(callId, runCatching { SipMessageParser.userOf(remoteUri) }.getOrDefault(""), CallDirection.INCOMING)
+            CallDetails(callId, runCatching { SipMessageParser.INSTANCE.userOf(remoteUri) }.getOrDefault(""), CallDirection.INCOMING)
         }
 
         val session = CallSession(incoming, details)
@@ -695,7 +711,7 @@ class SipManager private constructor(private val app: Context) {
         val ci = call.info
         val callId = ci.callIdString
         ci.delete()
-        val details = CallDetails(callId, SipMessageParser.userOf(target), CallDirection.OUTGOING)
+        val details = CallDetails(callId, SipMessageParser.INSTANCE.userOf(target), CallDirection.OUTGOING)
         val session = CallSession(call, details)
         call.session = session
         calls[callId] = session
@@ -1036,13 +1052,15 @@ class SipManager private constructor(private val app: Context) {
 
         override fun onRegStarted(prm: OnRegStartedParam) {
             val renew = prm.renew
-            guarded {
-                val state = this@SipManager.registration.state
-                if (renew && this@SipManager.account === this &&
-                    state != RegState.REGISTERED && state != RegState.REGISTERING) {
-                    emit(SipEvent.Registration(RegState.REGISTERING))
-                }
-            }
+            guarded { onRegStartedNow(this, renew) }
+        }
+    }
+
+    private fun onRegStartedNow(acc: SipAccount, renew: Boolean) {
+        val state = registration.state
+        if (renew && account === acc &&
+            state != RegState.REGISTERED && state != RegState.REGISTERING) {
+            emit(SipEvent.Registration(RegState.REGISTERING))
         }
     }
 
@@ -1055,7 +1073,7 @@ class SipManager private constructor(private val app: Context) {
                 if (event.type != pjsip_event_id_e.PJSIP_EVENT_TSX_STATE) return null
                 val tsx = event.body.tsxState
                 if (tsx.type != pjsip_event_id_e.PJSIP_EVENT_RX_MSG) return null
-                SipMessageParser.refusalReason(tsx.src.rdata.wholeMsg)
+                SipMessageParser.INSTANCE.refusalReason(tsx.src.rdata.wholeMsg)
             } catch (_: Exception) {
                 null
             }

@@ -1,9 +1,10 @@
 package com.gartatro.app.sip;
 
-import functions.ClickAction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Runs the SipManager task chosen by {@code kind} with its argument. */
-public final class SipManagerArgSupplier implements ClickAction {
+public final class SipManagerArgSupplier implements Function0 {
 
     public final int kind;
 
@@ -17,7 +18,7 @@ public final class SipManagerArgSupplier implements ClickAction {
         this.actionArg = obj;
     }
 
-    @Override // functions.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // Kinds 0 to 2 take a call id string; every other kind needs a SipCall as actionArg, or
         // the cast fails.
@@ -40,7 +41,7 @@ public final class SipManagerArgSupplier implements ClickAction {
             default:
                 {
                     SipManager.SipCall sipCall = (SipManager.SipCall) this.actionArg;
-                    return SipManager.SipCall.onCallMediaStateTask(this.sipManager, sipCall);
+                    return SipManager.onCallMediaStateTask(this.sipManager, sipCall);
                 }
         }
     }

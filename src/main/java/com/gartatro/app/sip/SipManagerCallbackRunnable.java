@@ -1,17 +1,17 @@
 package com.gartatro.app.sip;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function1;
 
 /** Runs the SipManager task chosen by {@code kind} with its callback. */
 public final class SipManagerCallbackRunnable implements Runnable {
 
     public final int kind;
 
-    public final Callback typeArg;
+    public final Function1 typeArg;
 
     public final SipManager sipManager;
 
-    public SipManagerCallbackRunnable(SipManager sipManager, Callback callback, int i) {
+    public SipManagerCallbackRunnable(SipManager sipManager, Function1 callback, int i) {
         this.kind = i;
         this.sipManager = sipManager;
         this.typeArg = callback;
@@ -22,10 +22,10 @@ public final class SipManagerCallbackRunnable implements Runnable {
         // Kind 0 takes a snapshot and every other kind runs keep-alive; both pass the callback on.
         switch (this.kind) {
             case 0:
-                SipManager.snapshotTask(this.sipManager, this.typeArg);
+                this.sipManager.snapshot(this.typeArg);
                 return;
             default:
-                SipManager.keepAliveTask(this.sipManager, this.typeArg);
+                this.sipManager.keepAlive(this.typeArg);
                 return;
         }
     }

@@ -17,7 +17,7 @@ public final class SipManagerRunnable implements Runnable {
         // Kind 0 reacts to a network change; every other kind handles a keep-alive timeout.
         switch (this.kind) {
             case 0:
-                SipManager.onNetworkChangedTask(this.sipManager);
+                this.sipManager.onNetworkChanged();
                 return;
             default:
                 SipManager.keepAliveTimeoutTask(this.sipManager);

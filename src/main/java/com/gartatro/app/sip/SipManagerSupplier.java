@@ -1,9 +1,10 @@
 package com.gartatro.app.sip;
 
-import functions.ClickAction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Runs the SipManager task chosen by {@code kind}. */
-public final class SipManagerSupplier implements ClickAction {
+public final class SipManagerSupplier implements Function0 {
 
     public final int kind;
 
@@ -14,7 +15,7 @@ public final class SipManagerSupplier implements ClickAction {
         this.sipManager = sipManager;
     }
 
-    @Override // functions.ClickAction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // Kinds 0 to 2 map to call state, credential clearing and registration; every other kind
         // unregisters.
@@ -22,7 +23,8 @@ public final class SipManagerSupplier implements ClickAction {
             case 0:
                 return SipManager.handleCallStateTask(this.sipManager);
             case 1:
-                return SipManager.clearCredentialsTask(this.sipManager);
+                this.sipManager.clearCredentials(null);
+                return Unit.INSTANCE;
             case 2:
                 return SipManager.registerTask(this.sipManager);
             default:

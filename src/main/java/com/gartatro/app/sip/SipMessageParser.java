@@ -2,23 +2,6 @@ package com.gartatro.app.sip;
 
 import android.util.Base64;
 
-import androidx.lifecycle.E_2;
-
-import checks.NullChecks;
-
-import collections.MapDefaults;
-
-import io.flutter.embedding.android.x;
-
-import outcomes.Failure;
-
-import results.FailureFactory;
-
-import text.Encodings;
-import text.MatchGroups;
-import text.StringFunctions;
-import text.StringTransforms;
-
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -27,6 +10,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Parses the SIP message text and uris of a call into {@link CallDetails} and related values; it keeps no state of its own.
@@ -49,7 +39,7 @@ public final class SipMessageParser {
 
     /** Drops control characters, trims, and caps the text at {@code max} code points with a trailing ellipsis; null when nothing is left. */
     public final String clean(String s, int max) throws IOException {
-        NullChecks.checkParameter(s, "s");
+        Intrinsics.checkNotNullParameter(s, "s");
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -59,7 +49,7 @@ public final class SipMessageParser {
                 sb.append(c);
             }
         }
-        String t = StringFunctions.trim(sb.toString()).toString();
+        String t = StringsKt.trim((CharSequence) sb.toString()).toString();
         if (t.isEmpty()) {
             return null;
         }
@@ -71,25 +61,25 @@ public final class SipMessageParser {
         // The cut is at a code-point offset, for example max 3 on a five-emoji string keeps three
         // emoji (six chars).
         String sub = t.substring(0, t.offsetByCodePoints(0, max));
-        NullChecks.checkExpression(sub, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(sub, "substring(...)");
         // Trailing spaces left by the cut are removed before the ellipsis is added, so the result
         // can be max + 1 code points long.
-        return x.e(StringFunctions.trimEnd(sub).toString(), "…");
+        return StringsKt.trimEnd((CharSequence) sub).toString() + "…";
     }
 
     /** Unpadded or padded; url-safe or standard alphabet. */
     public final String decodeB64(String value, int max) {
-        NullChecks.checkParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         try {
-            String s = StringFunctions.trim(value).toString();
+            String s = StringsKt.trim((CharSequence) value).toString();
             // Normalize the url-safe alphabet to the standard one.
-            s = StringTransforms.replaceChar(StringTransforms.replaceChar(s, '-', '+'), '_', '/');
+            s = StringsKt.replace(StringsKt.replace(s, '-', '+', false), '_', '/', false);
             // Pads to a multiple of 4: a length of 6 gets 2 pad characters, a length of 8 gets
             // none.
-            byte[] bytes = Base64.decode(s + StringTransforms.padding((4 - s.length() % 4) % 4), 0);
+            byte[] bytes = Base64.decode(s + StringsKt.repeat("=", (4 - s.length() % 4) % 4), 0);
             // A fresh decoder reports malformed input instead of replacing it, so bad bytes end in
             // the catch and return null.
-            String text = Encodings.CHARSET.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
+            String text = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
             return clean(text, max);
         } catch (Exception ignored) {
             return null;
@@ -101,38 +91,32 @@ public final class SipMessageParser {
      * Null when there is none or it equals the user part.
      */
     public final String displayNameOf(String uri) throws IOException {
-        NullChecks.checkParameter(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         // Only a quoted name at the very start (after whitespace) counts; an empty pair of quotes
         // yields "" and is rejected later.
         Pattern pattern = Pattern.compile("^\\s*\"([^\"]*)\"");
-        NullChecks.checkExpression(pattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
         Matcher matcher = pattern.matcher(uri);
-        NullChecks.checkExpression(matcher, "matcher(...)");
+        Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
         String quoted = null;
         if (matcher.find(0)) {
-            E_2 match = new E_2(matcher, uri);
-            if ((MatchGroups) match.n == null) {
-                match.n = new MatchGroups(match);
-            }
-            MatchGroups groups = (MatchGroups) match.n;
-            NullChecks.checkNotNull(groups);
-            quoted = (String) groups.get(1);
+            quoted = matcher.group(1);
         }
         if (quoted == null) {
             int lt = uri.indexOf('<', 0);
             String head = lt == -1 ? "" : uri.substring(0, lt);
-            NullChecks.checkExpression(head, "substring(...)");
-            String h = StringFunctions.trim(head).toString();
+            Intrinsics.checkNotNullExpressionValue(head, "substring(...)");
+            String h = StringsKt.trim((CharSequence) head).toString();
             // A bare uri such as "sip:a@b <...>" has text before "<" that is part of the uri, not
             // a name, so it is ignored.
-            if (h.length() > 0 && !StringTransforms.startsWith(StringFunctions.trim(uri).toString(), "sip")) {
+            if (h.length() > 0 && !StringsKt.startsWith(StringsKt.trim((CharSequence) uri).toString(), "sip", false)) {
                 quoted = h;
             }
         }
         if (quoted == null) {
             return null;
         }
-        String t = StringFunctions.trim(quoted).toString();
+        String t = StringsKt.trim((CharSequence) quoted).toString();
         if (t != null) {
             // A name equal to the user part adds nothing over the number, so it is treated as
             // absent.
@@ -151,12 +135,12 @@ public final class SipMessageParser {
      * Stops at the blank line that ends the headers.
      */
     public final Map<String, String> headers(String wholeMsg) {
-        NullChecks.checkParameter(wholeMsg, "wholeMsg");
+        Intrinsics.checkNotNullParameter(wholeMsg, "wholeMsg");
         HashMap map = new HashMap();
         String currentName = null;
         int lineNo = 0;
         // Both CRLF and bare LF line endings are accepted.
-        for (Object item : StringFunctions.split(wholeMsg, new String[]{"\r\n", "\n"})) {
+        for (Object item : StringsKt.split(wholeMsg, new String[]{"\r\n", "\n"}, false, 0)) {
             String line = (String) item;
             int lineNo2 = lineNo + 1;
             // The first line is the request or status line, which has no header syntax.
@@ -168,23 +152,23 @@ public final class SipMessageParser {
                 // A line starting with a space or tab continues the last header; without a
                 // preceding header it is parsed as a normal line.
                 if ((line.startsWith(" ") || line.startsWith("\t")) && currentName != null) {
-                    map.put(currentName, map.get(currentName) + " " + StringFunctions.trim(line).toString());
+                    map.put(currentName, map.get(currentName) + " " + StringsKt.trim((CharSequence) line).toString());
                 } else {
                     int colon = line.indexOf(':', 0);
                     // A line without a colon, or one starting with a colon, is skipped, but the
                     // last header stays current for folding.
                     if (colon > 0) {
                         String substring = line.substring(0, colon);
-                        NullChecks.checkExpression(substring, "substring(...)");
-                        String lowerCase = StringFunctions.trim(substring).toString().toLowerCase(Locale.ROOT);
-                        NullChecks.checkExpression(lowerCase, "toLowerCase(...)");
+                        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+                        String lowerCase = StringsKt.trim((CharSequence) substring).toString().toLowerCase(Locale.ROOT);
+                        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                         String name = lowerCase;
                         // A repeated header keeps its first value, but later folded lines are
                         // still appended to that first value.
                         if (!map.containsKey(name)) {
                             String substring2 = line.substring(colon + 1);
-                            NullChecks.checkExpression(substring2, "substring(...)");
-                            map.put(name, StringFunctions.trim(substring2).toString());
+                            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
+                            map.put(name, StringsKt.trim((CharSequence) substring2).toString());
                         }
                         currentName = name;
                     }
@@ -197,10 +181,10 @@ public final class SipMessageParser {
 
     /** Builds the {@link CallDetails} of an incoming call from the remote uri and the {@code X-Gartatro-*} headers of the message. */
     public final CallDetails incoming(String callId, String remoteUri, String message) throws IOException {
-        NullChecks.checkParameter(callId, "callId");
-        NullChecks.checkParameter(remoteUri, "remoteUri");
+        Intrinsics.checkNotNullParameter(callId, "callId");
+        Intrinsics.checkNotNullParameter(remoteUri, "remoteUri");
         // A null message gives no headers, so only the remote uri supplies the caller data.
-        Map map = message != null ? INSTANCE.headers(message) : MapDefaults.EMPTY;
+        Map map = message != null ? INSTANCE.headers(message) : MapsKt.emptyMap();
         String user = userOf(remoteUri);
         String rawCallId = (String) map.get("x-gartatro-call-id");
         String appCallId = rawCallId != null ? INSTANCE.clean(rawCallId, ID_MAX) : null;
@@ -225,10 +209,10 @@ public final class SipMessageParser {
         if (response != null && response.length() != 0) {
             String raw = headers(response).get("x-gartatro-reason");
             if (raw != null) {
-                String trimmed = StringFunctions.trim(raw).toString();
+                String trimmed = StringsKt.trim((CharSequence) raw).toString();
                 if (trimmed != null) {
                     String lowerCase = trimmed.toLowerCase(Locale.ROOT);
-                    NullChecks.checkExpression(lowerCase, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                     String reason = lowerCase;
                     // The length check is done after trimming and lower-casing, so surrounding
                     // spaces do not count toward the limit of 40.
@@ -255,51 +239,46 @@ public final class SipMessageParser {
      * The trimmed uri when neither matches.
      */
     public final String userOf(String uri) {
-        E_2 sipMatch;
-        E_2 match;
-        NullChecks.checkParameter(uri, "uri");
+        Matcher sipMatch;
+        Matcher match;
+        Intrinsics.checkNotNullParameter(uri, "uri");
         // The user part stops at "@", ";" or ">"; a sip uri without "@" falls through to the tel
         // pattern.
         Pattern pattern = Pattern.compile("sips?:([^@;>]+)@");
-        NullChecks.checkExpression(pattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
         Matcher matcher = pattern.matcher(uri);
-        NullChecks.checkExpression(matcher, "matcher(...)");
+        Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
         if (matcher.find(0)) {
-            sipMatch = new E_2(matcher, uri);
+            sipMatch = matcher;
         } else {
             sipMatch = null;
         }
         if (sipMatch == null) {
             Pattern pattern2 = Pattern.compile("tel:([^;>]+)");
-            NullChecks.checkExpression(pattern2, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(pattern2, "compile(...)");
             Matcher matcher2 = pattern2.matcher(uri);
-            NullChecks.checkExpression(matcher2, "matcher(...)");
-            match = matcher2.find(0) ? new E_2(matcher2, uri) : null;
+            Intrinsics.checkNotNullExpressionValue(matcher2, "matcher(...)");
+            match = matcher2.find(0) ? matcher2 : null;
         } else {
             match = sipMatch;
         }
         if (match == null) {
-            return StringFunctions.trim(uri).toString();
+            return StringsKt.trim((CharSequence) uri).toString();
         }
-        if ((MatchGroups) match.n == null) {
-            match.n = new MatchGroups(match);
-        }
-        MatchGroups groups = (MatchGroups) match.n;
-        NullChecks.checkNotNull(groups);
-        String user = (String) groups.get(1);
+        String user = match.group(1);
         if (user == null) {
-            return StringFunctions.trim(uri).toString();
+            return StringsKt.trim((CharSequence) uri).toString();
         }
         Object decoded;
         try {
             // "+" is escaped first because URLDecoder would turn it into a space, which would lose
             // the leading "+" of an E.164 number.
-            decoded = URLDecoder.decode(StringTransforms.replace(user, "+", "%2B"), "UTF-8");
+            decoded = URLDecoder.decode(StringsKt.replace(user, "+", "%2B", false), "UTF-8");
         } catch (Throwable th) {
-            decoded = FailureFactory.create(th);
+            decoded = ResultKt.createFailure(th);
         }
         // A malformed escape such as a lone "%" makes the raw, undecoded user part the result.
-        if (decoded instanceof Failure) {
+        if (decoded instanceof Result.Failure) {
             decoded = user;
         }
         return (String) decoded;

@@ -63,7 +63,7 @@ class GartatroConnection(
     }
 
     override fun onAnswer() {
-        coordinator.answer(details.callId, promote = true)
+        coordinator.answer(details.callId, fromFullScreen = true)
     }
 
     /**
@@ -93,11 +93,11 @@ class GartatroConnection(
     }
 
     override fun onHold() {
-        coordinator.hold(details.callId, hold = true)
+        coordinator.hold(details.callId, held = true)
     }
 
     override fun onUnhold() {
-        coordinator.hold(details.callId, hold = false)
+        coordinator.hold(details.callId, held = false)
     }
 
     override fun onSilence() {

@@ -84,7 +84,7 @@ public final class GartatroConnectionService extends ConnectionService {
         // decides whether it matches a pending request.
         GartatroConnection connection = new GartatroConnection(
             appContext,
-            new CallDetails("", number != null ? number : "", CallDirection.OUTGOING, null, null, null, null, null, 248, null)
+            new CallDetails("", number != null ? number : "", CallDirection.OUTGOING, null, null, null, null, null)
         );
         // The connection is dialing before the coordinator sees it.
         connection.setDialing();

@@ -1,0 +1,4 @@
+// Stands in for the media library's player id.
+package Z;
+
+public final class l_2 {}
