@@ -16,12 +16,12 @@ public final class CallActionReceiver extends BroadcastReceiver {
             // The hashCode switch narrows the choice; the equals checks confirm the exact action,
             // and any other action does nothing.
             switch (action.hashCode()) {
-               case -1330281204:
+               case -315222912:
                   if (!action.equals("com.gartatro.app.action.DECLINE")) {
                      return;
                   }
                   break;
-               case 206780823:
+               case 378071971:
                   if (action.equals("com.gartatro.app.action.HANGUP")) {
                      coordinator.hangup(callId);
                      return;
