@@ -34,7 +34,10 @@ object TestApp {
         repeat(50) {
             FarEnd.settle()
             val loopers = ShadowLooper.getAllLoopers()
-            if (loopers.all { shadowOf(it).isIdle } && it > 0) return
+            if (it > 0 && loopers.all { shadowOf(it).isIdle }) {
+                FarEnd.settle() // a worker task may have handed pjsip work just before the check
+                if (loopers.all { shadowOf(it).isIdle }) return
+            }
             for (looper in loopers) if (looper != Looper.getMainLooper()) shadowOf(looper).idle()
             shadowOf(Looper.getMainLooper()).idle()
         }
