@@ -88,7 +88,7 @@ class TelephonyPlugin private constructor(
                     // start. If standby is disabled, nothing registers here.
                     if (StandbyService.isEnabled(app) && !StandbyService.startIfEnabled(app)) sip.register()
                 })
-                "clearCredentials" -> { StandbyService.stop(app); StandbyService.resetPrefs(app); CredentialWatch.onCredentialsUpdated(app); sip.clearCredentials(reply(result)) }
+                "clearCredentials" -> { StandbyService.stop(app); StandbyService.resetPrefs(app); sip.clearCredentials(reply(result) { CredentialWatch.onCredentialsUpdated(app) }) }
                 "register" -> sip.register(reply(result))
                 "unregister" -> sip.unregister(reply(result))
                 "makeCall" -> CallCoordinator.install(app).placeOutgoing(required(call, "number"), reply(result))
