@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
-import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import com.gartatro.app.service.StandbyService
 import com.gartatro.app.sip.SipCredentialsStore
@@ -22,22 +21,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowTelecomManager
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 
 /** Every method of com.gartatro.app/telephony as Dart calls it, with the far side played by FarEnd. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TelephonyChannelTest.PermittingTelecom::class])
+@Config(shadows = [PermittingTelecom::class])
 class TelephonyChannelTest {
-    /** Telecom as on a phone with no other call: it permits ours (Robolectric's answers no). */
-    @Implements(TelecomManager::class)
-    class PermittingTelecom : ShadowTelecomManager() {
-        @Implementation override fun isOutgoingCallPermitted(handle: PhoneAccountHandle?) = true
-        @Implementation fun isIncomingCallPermitted(handle: PhoneAccountHandle?) = true
-    }
-
     private val methods = "com.gartatro.app/telephony"
     private val creds = mapOf("username" to "alice", "password" to "s3cret", "domain" to "sip.example.org",
         "port" to 5061, "transport" to "tls", "expiresAt" to "2099-01-01T00:00:00Z")
@@ -49,6 +38,7 @@ class TelephonyChannelTest {
     fun launch() {
         shadowOf(TestApp.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         activity = TestApp.launch().get()
+        shadowOf(TestApp.app.getSystemService(TelecomManager::class.java)).setIsOutgoingCallPermitted(true)
         dart = TestApp.dart(activity)
         events = dart.listen("com.gartatro.app/telephony/events", null)
     }

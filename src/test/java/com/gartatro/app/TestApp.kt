@@ -3,6 +3,8 @@ package com.gartatro.app
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
 import com.gartatro.app.call.CallCoordinator
 import com.gartatro.app.service.StandbyService
 import com.gartatro.app.sip.SipManager
@@ -13,7 +15,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowTelecomManager
 
 /** Shared test plumbing: a fresh process state, waiting for every thread, and the app's start. */
 object TestApp {
@@ -52,4 +57,10 @@ object TestApp {
 
     /** Dart's side of the engine that MainActivity configured. */
     fun dart(activity: MainActivity): DartSide = DartSide.of(activity.flutterEngine.dartExecutor.binaryMessenger)
+}
+
+/** Telecom as a device has it: incoming calls permitted (Robolectric's TelecomManager always says no). */
+@Implements(TelecomManager::class)
+class PermittingTelecom : ShadowTelecomManager() {
+    @Implementation fun isIncomingCallPermitted(handle: PhoneAccountHandle?) = true
 }

@@ -15,7 +15,6 @@ import android.telecom.CallEndpoint
 import android.telecom.CallEndpointException
 import android.telecom.Connection
 import android.telecom.DisconnectCause
-import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import android.view.ViewGroup
 import android.widget.TextView
@@ -48,12 +47,6 @@ import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowTelecomManager
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
 
-/** Telecom as a device has it: incoming calls permitted (Robolectric's TelecomManager always says no). */
-@Implements(TelecomManager::class)
-class PermittingTelecom : ShadowTelecomManager() {
-    @Implementation fun isIncomingCallPermitted(handle: PhoneAccountHandle?) = true
-}
-
 /** Telecom's side of a Connection's endpoint request: the endpoint asked for. */
 @Implements(Connection::class)
 class EndpointRequests : ShadowConnection() {
@@ -64,7 +57,7 @@ class EndpointRequests : ShadowConnection() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PermittingTelecom::class, EndpointRequests::class])
+@Config(shadows = [com.gartatro.app.PermittingTelecom::class, EndpointRequests::class])
 class CallSurfacesTest {
     private val tel = "com.gartatro.app/telephony"
     private val number = "۰۹۱۲ ۱۲۳ ۴۵۶۷"
