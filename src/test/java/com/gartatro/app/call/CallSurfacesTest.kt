@@ -44,7 +44,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowConnection
 import org.robolectric.shadows.ShadowPowerManager
-import org.robolectric.shadows.ShadowTelecomManager
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
 
 /** Telecom's side of a Connection's endpoint request: the endpoint asked for. */
