@@ -17,15 +17,9 @@ public final class SipCallSupplier implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        // Kind 0 handles the incoming call; every other kind runs the call-state cleanup for this
-        // call.
-        switch (this.kind) {
-            case 0:
-                this.call.delete();
-                return Unit.INSTANCE;
-            default:
-                this.call.delete();
-                return Unit.INSTANCE;
-        }
+        // Both kinds release this call's pjsua2 object: kind 0 after an incoming call was refused,
+        // every other kind after the call-state cleanup.
+        this.call.delete();
+        return Unit.INSTANCE;
     }
 }
