@@ -1,6 +1,7 @@
 package dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 
 import androidx.lifecycle.j_2;
 
@@ -11,9 +12,9 @@ import m1.d_2;
 public abstract class LifecycleDialog extends Dialog implements j_2, b_2, d_2 {
 
     /**
-     * Subclasses take no context; the Dialog constructor receives null.
+     * Subclasses hand on their context to the Dialog constructor.
      */
-    protected LifecycleDialog() {
-        super(null);
+    protected LifecycleDialog(Context context) {
+        super(context);
     }
 }
