@@ -146,9 +146,9 @@ class AudioRouter(
                 val ok = match != null && audioManager.setCommunicationDevice(match)
                 if (!ok) {
                     audioManager.clearCommunicationDevice()
-                    // After a failed change the device is cleared; speaker is still reported as
-                    // speaker, every other route falls back to earpiece.
-                    if (type != AudioRouteType.SPEAKER) return AudioRouteType.EARPIECE
+                    // After a failed change the device is cleared, so the default earpiece route
+                    // is reported, as after a release.
+                    return AudioRouteType.EARPIECE
                 }
                 type
             } else {

@@ -65,13 +65,16 @@ class CallSurfacesTest {
     private val telecom get() = shadowOf(TestApp.app.getSystemService(TelecomManager::class.java))
     private val nm get() = shadowOf(TestApp.app.getSystemService(NotificationManager::class.java))
 
-    /** On a phone with an earpiece and a proximity sensor: MainActivity up, the line registered through
+    /** On a phone with an earpiece, a speaker and a proximity sensor: MainActivity up, the line registered through
      * the telephony channel; Telecom answers by hand. */
     private fun line(mic: Boolean = true) {
         shadowOf(TestApp.app.getSystemService(PowerManager::class.java))
             .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
-        shadowOf(TestApp.app.getSystemService(AudioManager::class.java)).setOutputDevices(
-            listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build()))
+        val audio = shadowOf(TestApp.app.getSystemService(AudioManager::class.java))
+        val device = { type: Int -> AudioDeviceInfoBuilder.newBuilder().setType(type).build() }
+        audio.setOutputDevices(listOf(device(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)))
+        audio.setAvailableCommunicationDevices(
+            listOf(device(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE), device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)))
         main = TestApp.launch()
         if (mic) shadowOf(TestApp.app).grantPermissions(RECORD_AUDIO)
         telecom.setCallRequestMode(CallRequestMode.MANUAL)
