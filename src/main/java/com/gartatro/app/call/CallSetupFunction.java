@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Kind 0 needs state Live and target Function1; any other kind needs PendingOutgoing and
- * GartatroConnection, or the casts in a() fail.
+ * GartatroConnection, or the casts in invoke() fail.
  */
 public final class CallSetupFunction implements Function1 {
    public final int kind;

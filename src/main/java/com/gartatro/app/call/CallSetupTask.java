@@ -11,14 +11,14 @@ import kotlin.jvm.functions.Function1;
  */
 public final class CallSetupTask implements Runnable {
    public final int kind;
-   public final Result scope;
+   public final Result result;
    public final Object state;
    public final CallCoordinator coordinator;
    public final Object target;
 
-   public CallSetupTask(Result scope, CallCoordinator.Live state, CallCoordinator coordinator, Function1 target) {
+   public CallSetupTask(Result result, CallCoordinator.Live state, CallCoordinator coordinator, Function1 target) {
       this.kind = 0;
-      this.scope = scope;
+      this.result = result;
       this.state = state;
       this.coordinator = coordinator;
       this.target = target;
@@ -28,11 +28,11 @@ public final class CallSetupTask implements Runnable {
     * Kind 1 routes to the outgoing fallback step with a PendingOutgoing state and a connection
     * target.
     */
-   public CallSetupTask(CallCoordinator coordinator, CallCoordinator.PendingOutgoing state, Result scope, GartatroConnection target) {
+   public CallSetupTask(CallCoordinator coordinator, CallCoordinator.PendingOutgoing state, Result result, GartatroConnection target) {
       this.kind = 1;
       this.coordinator = coordinator;
       this.state = state;
-      this.scope = scope;
+      this.result = result;
       this.target = target;
    }
 
@@ -40,10 +40,10 @@ public final class CallSetupTask implements Runnable {
    public final void run() {
       switch(this.kind) {
       case 0:
-         CallCoordinator.answeredTask(this.scope, (CallCoordinator.Live)this.state, this.coordinator, (Function1)this.target);
+         CallCoordinator.answeredTask(this.result, (CallCoordinator.Live)this.state, this.coordinator, (Function1)this.target);
          break;
       default:
-         CallCoordinator.dialledTask(this.coordinator, (CallCoordinator.PendingOutgoing)this.state, this.scope, (GartatroConnection)this.target);
+         CallCoordinator.dialledTask(this.coordinator, (CallCoordinator.PendingOutgoing)this.state, this.result, (GartatroConnection)this.target);
       }
 
    }

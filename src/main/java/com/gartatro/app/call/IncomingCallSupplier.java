@@ -1,8 +1,8 @@
 package com.gartatro.app.call;
 
 /**
- * Kind 0 supplies the onCreate$1 value and any other kind the onCreate$0 value, each computed on
- * every call to invoke().
+ * Kind 0 supplies the decline result and any other kind the answer result, each computed on every
+ * call to invoke().
  */
 public final class IncomingCallSupplier implements kotlin.jvm.functions.Function0 {
    public final int kind;

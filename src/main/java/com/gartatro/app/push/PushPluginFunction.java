@@ -16,13 +16,12 @@ public final class PushPluginFunction implements Function1 {
     }
 
     @Override
-    public final Object invoke(final Object o) {
-        final int selector = this.selector;
-        return switch (selector) {
+    public final Object invoke(final Object value) {
+        return switch (this.selector) {
             // Values that are not 0 fall through to the link handler, so new selectors must be
             // added before the default case.
-            case 0 -> PushPlugin.onTokenReceived(this.plugin, (String) o);
-            default -> PushPlugin.onLinkReceived(this.plugin, (String) o);
+            case 0 -> PushPlugin.onTokenReceived(this.plugin, (String) value);
+            default -> PushPlugin.onLinkReceived(this.plugin, (String) value);
         };
     }
 }

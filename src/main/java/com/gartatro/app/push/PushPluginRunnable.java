@@ -10,22 +10,21 @@ public final class PushPluginRunnable implements Runnable {
     public final PushPlugin plugin;
     public final String argument;
 
-    public PushPluginRunnable(final PushPlugin plugin, final String s, final int selector) {
+    public PushPluginRunnable(final PushPlugin plugin, final String argument, final int selector) {
         this.selector = selector;
         this.plugin = plugin;
-        this.argument = s;
+        this.argument = argument;
     }
 
     @Override
     public final void run() {
-        final String value = this.argument;
         switch (this.selector) {
             case 0: {
-                PushPlugin.notifyTokenChanged(this.plugin, value);
+                PushPlugin.notifyTokenChanged(this.plugin, this.argument);
                 break;
             }
             default: {
-                PushPlugin.notifyLinkOpened(this.plugin, value);
+                PushPlugin.notifyLinkOpened(this.plugin, this.argument);
                 break;
             }
         }

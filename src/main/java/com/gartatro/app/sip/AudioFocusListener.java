@@ -8,7 +8,7 @@ import android.media.AudioManager;
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
 
     @Override // android.media.AudioManager.OnAudioFocusChangeListener
-    public final void onAudioFocusChange(int i) {
-        AudioRouter.onFocusChange(i);
+    public final void onAudioFocusChange(int focusChange) {
+        AudioRouter.onFocusChange(focusChange);
     }
 }

@@ -7,9 +7,9 @@ public final class AudioRouterRunnable implements Runnable {
 
     public final AudioRouter router;
 
-    public AudioRouterRunnable(AudioRouter audioRouter, int i) {
-        this.kind = i;
-        this.router = audioRouter;
+    public AudioRouterRunnable(AudioRouter router, int kind) {
+        this.kind = kind;
+        this.router = router;
     }
 
     @Override // java.lang.Runnable

@@ -1,6 +1,5 @@
 package com.gartatro.app.sip;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /** Runs the SipAccount or SipManager task chosen by the constructor used. */
@@ -38,16 +37,9 @@ public final class SipAccountTask implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                {
-                    SipManager.SipCall sipCall = (SipManager.SipCall) this.argument;
-                    String str = this.text;
-                    return SipManager.onIncomingCallTask(this.sipManager, sipCall, str);
-                }
+                return SipManager.onIncomingCallTask(this.sipManager, (SipManager.SipCall) this.argument, this.text);
             default:
-                {
-                    String str = (String) this.argument;
-                    return SipManager.dtmfTask(this.sipManager, this.text, str);
-                }
+                return SipManager.dtmfTask(this.sipManager, this.text, (String) this.argument);
         }
     }
 }

@@ -10,9 +10,9 @@ public final class SipCallSupplier implements Function0 {
 
     public final SipManager.SipCall call;
 
-    public SipCallSupplier(SipManager.SipCall sipCall, int i) {
-        this.kind = i;
-        this.call = sipCall;
+    public SipCallSupplier(SipManager.SipCall call, int kind) {
+        this.kind = kind;
+        this.call = call;
     }
 
     @Override // kotlin.jvm.functions.Function0

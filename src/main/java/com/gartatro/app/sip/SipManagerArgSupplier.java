@@ -1,6 +1,5 @@
 package com.gartatro.app.sip;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /** Runs the SipManager task chosen by {@code kind} with its argument. */
@@ -12,10 +11,10 @@ public final class SipManagerArgSupplier implements Function0 {
 
     public final SipManager sipManager;
 
-    public SipManagerArgSupplier(SipManager sipManager, Object obj, int i) {
-        this.kind = i;
+    public SipManagerArgSupplier(SipManager sipManager, Object actionArg, int kind) {
+        this.kind = kind;
         this.sipManager = sipManager;
-        this.actionArg = obj;
+        this.actionArg = actionArg;
     }
 
     @Override // kotlin.jvm.functions.Function0
@@ -24,25 +23,13 @@ public final class SipManagerArgSupplier implements Function0 {
         // the cast fails.
         switch (this.kind) {
             case 0:
-                {
-                    String arg = (String) this.actionArg;
-                    return SipManager.hangupTask(this.sipManager, arg);
-                }
+                return SipManager.hangupTask(this.sipManager, (String) this.actionArg);
             case 1:
-                {
-                    String arg = (String) this.actionArg;
-                    return SipManager.answerTask(this.sipManager, arg);
-                }
+                return SipManager.answerTask(this.sipManager, (String) this.actionArg);
             case 2:
-                {
-                    String arg = (String) this.actionArg;
-                    return SipManager.makeCallTask(this.sipManager, arg);
-                }
+                return SipManager.makeCallTask(this.sipManager, (String) this.actionArg);
             default:
-                {
-                    SipManager.SipCall sipCall = (SipManager.SipCall) this.actionArg;
-                    return SipManager.onCallMediaStateTask(this.sipManager, sipCall);
-                }
+                return SipManager.onCallMediaStateTask(this.sipManager, (SipManager.SipCall) this.actionArg);
         }
     }
 }

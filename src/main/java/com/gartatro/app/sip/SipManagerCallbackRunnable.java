@@ -7,14 +7,14 @@ public final class SipManagerCallbackRunnable implements Runnable {
 
     public final int kind;
 
-    public final Function1 typeArg;
+    public final Function1 callback;
 
     public final SipManager sipManager;
 
-    public SipManagerCallbackRunnable(SipManager sipManager, Function1 callback, int i) {
-        this.kind = i;
+    public SipManagerCallbackRunnable(SipManager sipManager, Function1 callback, int kind) {
+        this.kind = kind;
         this.sipManager = sipManager;
-        this.typeArg = callback;
+        this.callback = callback;
     }
 
     @Override // java.lang.Runnable
@@ -22,10 +22,10 @@ public final class SipManagerCallbackRunnable implements Runnable {
         // Kind 0 takes a snapshot and every other kind runs keep-alive; both pass the callback on.
         switch (this.kind) {
             case 0:
-                this.sipManager.snapshot(this.typeArg);
+                this.sipManager.snapshot(this.callback);
                 return;
             default:
-                this.sipManager.keepAlive(this.typeArg);
+                this.sipManager.keepAlive(this.callback);
                 return;
         }
     }

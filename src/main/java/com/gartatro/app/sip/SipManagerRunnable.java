@@ -7,8 +7,8 @@ public final class SipManagerRunnable implements Runnable {
 
     public final SipManager sipManager;
 
-    public SipManagerRunnable(SipManager sipManager, int i) {
-        this.kind = i;
+    public SipManagerRunnable(SipManager sipManager, int kind) {
+        this.kind = kind;
         this.sipManager = sipManager;
     }
 

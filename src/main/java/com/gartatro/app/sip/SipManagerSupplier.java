@@ -10,8 +10,8 @@ public final class SipManagerSupplier implements Function0 {
 
     public final SipManager sipManager;
 
-    public SipManagerSupplier(SipManager sipManager, int i) {
-        this.kind = i;
+    public SipManagerSupplier(SipManager sipManager, int kind) {
+        this.kind = kind;
         this.sipManager = sipManager;
     }
 
