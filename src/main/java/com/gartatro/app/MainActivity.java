@@ -36,16 +36,16 @@ public final class MainActivity extends FlutterActivity {
 
    // Entry point for the lazy coordinator initializer.
    public static CallCoordinator createCoordinator(MainActivity activity) {
-      return coordinator_delegate$lambda$0(activity);
+      return installCoordinator(activity);
    }
 
-   private static final CallCoordinator coordinator_delegate$lambda$0(MainActivity this$0) {
-      return CallCoordinator.Companion.install(this$0);
+   private static final CallCoordinator installCoordinator(MainActivity activity) {
+      return CallCoordinator.Companion.install(activity);
    }
 
    // Entry point for the call-ended listener.
    public static Unit handleCallEnded(MainActivity activity, String it) {
-      return onCallEnded$lambda$0(activity, it);
+      return releaseOverLock(activity, it);
    }
 
    private final CallCoordinator getCoordinator() {
@@ -56,9 +56,9 @@ public final class MainActivity extends FlutterActivity {
     * Drops the over-lock flags only when no live call remains, so ending one call while another is
     * live keeps the window visible.
     */
-   private static final Unit onCallEnded$lambda$0(MainActivity this$0, String it) {
-      if (!this$0.getCoordinator().hasLiveCall()) {
-         this$0.showOverLock(false);
+   private static final Unit releaseOverLock(MainActivity activity, String it) {
+      if (!activity.getCoordinator().hasLiveCall()) {
+         activity.showOverLock(false);
       }
 
       return Unit.INSTANCE;

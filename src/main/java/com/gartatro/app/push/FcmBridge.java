@@ -16,14 +16,14 @@ public final class FcmBridge {
     }
 
     /**
-     * Static entry point that delegates to requestToken$lambda$0, so the completion handler can be
+     * Static entry point that delegates to handleTokenResult, so the completion handler can be
      * called from outside the class.
      */
     public static void onTokenTask(Context context, Task<String> task) {
-        requestToken$lambda$0(context, task);
+        handleTokenResult(context, task);
     }
 
-    // Fetches the current FCM token; the result is handled in requestToken$lambda$0.
+    // Fetches the current FCM token; the result is handled in handleTokenResult.
     public static final void requestToken(final Context context) {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onTokenTask(context, task));
     }
@@ -32,7 +32,7 @@ public final class FcmBridge {
      * A successful task with a null token is dropped silently; a failure is logged and never
      * retried here.
      */
-    private static final void requestToken$lambda$0(Context context, Task<String> task) {
+    private static final void handleTokenResult(Context context, Task<String> task) {
         if (task.isSuccessful()) {
             String token = task.getResult();
             if (token != null) {

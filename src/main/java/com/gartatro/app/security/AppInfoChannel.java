@@ -23,14 +23,14 @@ public final class AppInfoChannel {
     }
 
     public static void handleCall(Context context, MethodCall call, MethodChannel.Result result) {
-        register$lambda$0(context, call, result);
+        answer(context, call, result);
     }
 
     /**
      * The signatureSha256 method may return null, either when no signer is found or when reading
      * fails. Any unknown method name is answered with notImplemented.
      */
-    private static final void register$lambda$0(Context context, MethodCall call, MethodChannel.Result result) {
+    private static final void answer(Context context, MethodCall call, MethodChannel.Result result) {
         String method = call.method;
         if (method.equals("signatureSha256")) {
             SignatureReader reader = SignatureReader.INSTANCE;

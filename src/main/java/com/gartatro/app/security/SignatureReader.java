@@ -24,7 +24,7 @@ public final class SignatureReader {
     }
 
     public static CharSequence formatHexByte(byte b) {
-        return digest$lambda$0(b);
+        return hexByte(b);
     }
 
     // Lowercase hex of the SHA-256 digest, without separators.
@@ -35,7 +35,7 @@ public final class SignatureReader {
         return ArraysKt.joinToString(hash, "", "", "", -1, "...", b -> formatHexByte(b));
     }
 
-    private static final CharSequence digest$lambda$0(byte it) {
+    private static final CharSequence hexByte(byte it) {
         // The %02x format gives two digits for values of 0 to 15, which keeps each byte at a fixed
         // width.
         return String.format("%02x", Arrays.copyOf(new Object[]{it}, 1));
