@@ -3,6 +3,7 @@ package com.gartatro.app;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.gartatro.app.call.CallCoordinator;
 import com.gartatro.app.call.CallNotification;
@@ -143,14 +144,13 @@ public final class MainActivity extends FlutterActivity {
    private final void showOverLock(boolean show) {
       // API 27 added setShowWhenLocked and setTurnScreenOn; older releases use the window flags
       // instead.
-      if (Build.VERSION.SDK_INT >= 27) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
          this.setShowWhenLocked(show);
          this.setTurnScreenOn(show);
       } else if (show) {
-         // FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON
-         this.getWindow().addFlags(2621440);
+         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
       } else {
-         this.getWindow().clearFlags(2621440);
+         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
       }
 
    }

@@ -21,8 +21,7 @@ public final class ProximityLock {
    public ProximityLock(Context context) {
       this.pm = context.getApplicationContext().getSystemService(PowerManager.class);
       boolean isSupported;
-      // 32 is PROXIMITY_SCREEN_OFF_WAKE_LOCK
-      if (this.pm != null && this.pm.isWakeLockLevelSupported(32)) {
+      if (this.pm != null && this.pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
          isSupported = true;
       } else {
          isSupported = false;
@@ -36,7 +35,7 @@ public final class ProximityLock {
          try {
             PowerManager.WakeLock lock = this.wl;
             if (lock == null) {
-               lock = this.pm.newWakeLock(32, "acme:proximity");
+               lock = this.pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "acme:proximity");
                // Not reference counted, so one release frees the lock however many acquire calls
                // happened.
                lock.setReferenceCounted(false);
@@ -80,8 +79,7 @@ public final class ProximityLock {
       PowerManager.WakeLock w = this.wl;
       if (w != null && w.isHeld()) {
          try {
-            // 1 is RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY
-            w.release(1);
+            w.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
          } catch (Throwable e) {
             kotlin.ResultKt.createFailure(e);
          }

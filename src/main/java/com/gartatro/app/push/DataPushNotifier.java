@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.gartatro.app.MainActivity;
 import com.gartatro.app.call.CallNotification;
+import com.gartatro.app.call.CallTexts;
 
 import kotlin.Triple;
 import kotlin.collections.ArraysKt;
@@ -32,16 +33,16 @@ public final class DataPushNotifier {
     private DataPushNotifier() {
     }
 
-    // Registers only the channels that do not exist yet (importance 4 = high, 3 = default).
+    // Registers only the channels that do not exist yet.
     private final void ensureChannels(NotificationManager manager) {
         // Channel ids are the same strings as the CH_ constants, written out literally, so
         // changing one means changing both.
         NotificationChannel[] channels = new NotificationChannel[3];
-        channels[0] = new NotificationChannel("missed_calls", "تماس\u200cهای ازدست\u200cرفته", 4);
+        channels[0] = new NotificationChannel("missed_calls", "تماس\u200cهای ازدست\u200cرفته", NotificationManager.IMPORTANCE_HIGH);
         channels[0].setDescription("تماسی که منشی به شما داد و پاسخ داده نشد.");
-        channels[1] = new NotificationChannel("messages", "پیغام\u200cهای تازه", 3);
+        channels[1] = new NotificationChannel("messages", "پیغام\u200cهای تازه", NotificationManager.IMPORTANCE_DEFAULT);
         channels[1].setDescription("پیغامی که منشی برای شما گرفته است.");
-        channels[2] = new NotificationChannel("system_events", "اطلاع\u200cرسانی\u200cهای تاورا", 3);
+        channels[2] = new NotificationChannel("system_events", "اطلاع\u200cرسانی\u200cهای تاورا", NotificationManager.IMPORTANCE_DEFAULT);
         channels[2].setDescription("مثلاً انتقال تماسی که به همکار نرسید.");
 
         List<NotificationChannel> missing = new ArrayList<>();
@@ -98,24 +99,22 @@ public final class DataPushNotifier {
             // The notification id also serves as the PendingIntent request code, so pushes with
             // the same id replace both the notification and its pending deep link.
             int notificationId = push.getNotificationId();
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-            Intent intent = (new Intent(app, MainActivity.class)).addFlags(805306368).putExtra("com.gartatro.app.extra.DEEP_LINK", push.getDeepLink());
-            // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-            PendingIntent pendingIntent = PendingIntent.getActivity(app, notificationId, intent, 201326592);
+            Intent intent = (new Intent(app, MainActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("com.gartatro.app.extra.DEEP_LINK", push.getDeepLink());
+            PendingIntent pendingIntent = PendingIntent.getActivity(app, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // The public version reuses the chosen channel so that it follows the same channel
             // settings as the full notification.
             String channelId = (String) content.getFirst();
             // Generic version shown on the lock screen instead of the private content.
             Notification publicVersion = (
                     new Notification.Builder(app, channelId))
-                    .setSmallIcon(com.gartatro.app.AppResources.drawable.ic_stat_gartatro).setContentTitle("تاورا").setContentText("اطلاع تازه\u200cای دارید.").setColor(-16362296).build();
-            // Visibility 0 is private: the lock screen shows publicVersion instead of the title
+                    .setSmallIcon(com.gartatro.app.AppResources.drawable.ic_stat_gartatro).setContentTitle("تاورا").setContentText("اطلاع تازه\u200cای دارید.").setColor(CallTexts.BRAND).build();
+            // Private visibility: the lock screen shows publicVersion instead of the title
             // and body.
             Notification notification = (
                     new Notification.Builder(app, channelId))
                     .setSmallIcon(com.gartatro.app.AppResources.drawable.ic_stat_gartatro).setContentTitle((String) content.getSecond()).setContentText((String) content.getThird()).setStyle((new Notification.BigTextStyle()).bigText((String) content.getThird()))
                     .setCategory(Intrinsics.areEqual(push.getType(), "call_missed") ? "missed_call" : (Intrinsics.areEqual(push.getType(), "message_created") ? "msg" : "status"))
-                    .setVisibility(0).setPublicVersion(publicVersion).setAutoCancel(true).setContentIntent(pendingIntent).setColor(-16362296).build();
+                    .setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(publicVersion).setAutoCancel(true).setContentIntent(pendingIntent).setColor(CallTexts.BRAND).build();
             // Logs only the push type, so no message content is written to the log.
             Log.i("TavoraPush", "data push shown: " + push.getType());
             return CallNotification.INSTANCE.safeNotify(app, notificationId, notification);

@@ -48,9 +48,8 @@ public final class SignatureReader {
         Signature[] signers;
         // API 28 and later use SigningInfo; earlier versions fall back to the older signatures
         // field.
-        if (sdk >= 28) {
-            // GET_SIGNING_CERTIFICATES
-            SigningInfo info = pm.getPackageInfo(pkg, 134217728).signingInfo;
+        if (sdk >= Build.VERSION_CODES.P) {
+            SigningInfo info = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
             // A missing SigningInfo or signer array gives an empty list instead of null.
             signers = info != null ? info.getApkContentsSigners() : null;
             if (signers != null) {
@@ -59,8 +58,7 @@ public final class SignatureReader {
                 return CollectionsKt.emptyList();
             }
         } else {
-            // GET_SIGNATURES
-            signers = pm.getPackageInfo(pkg, 64).signatures;
+            signers = pm.getPackageInfo(pkg, PackageManager.GET_SIGNATURES).signatures;
             if (signers != null) {
                 return ArraysKt.toList(signers);
             } else {

@@ -31,7 +31,7 @@ public final class CaBundle {
         File file = new File(context.getNoBackupFilesDir(), "sip-cacerts.pem");
         // Reuse the bundle only while it is non-empty, under a week old, and written after the
         // current OS build time. A system update can change the roots, so it forces a rewrite.
-        if (file.exists() && file.length() > 0 && System.currentTimeMillis() - file.lastModified() < 604800000 && file.lastModified() > Build.TIME) {
+        if (file.exists() && file.length() > 0 && System.currentTimeMillis() - file.lastModified() < MAX_AGE_MS && file.lastModified() > Build.TIME) {
             return file.getAbsolutePath();
         }
         try {
@@ -50,9 +50,9 @@ public final class CaBundle {
                     X509Certificate x509Certificate = certificate instanceof X509Certificate ? (X509Certificate) certificate : null;
                     if (x509Certificate != null) {
                         sb.append("-----BEGIN CERTIFICATE-----\n");
-                        // Flag 0 is Base64.DEFAULT, which wraps lines and ends with a newline.
+                        // Base64.DEFAULT wraps lines and ends with a newline.
                         // That newline lets the END marker start on its own line.
-                        sb.append(Base64.encodeToString(x509Certificate.getEncoded(), 0));
+                        sb.append(Base64.encodeToString(x509Certificate.getEncoded(), Base64.DEFAULT));
                         sb.append("-----END CERTIFICATE-----\n");
                         count++;
                     }

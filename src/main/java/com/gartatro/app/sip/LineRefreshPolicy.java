@@ -57,7 +57,7 @@ public final class LineRefreshPolicy {
         Long millis = (retryAfter == null || (parsed = StringsKt.toLongOrNull(StringsKt.trim((CharSequence) retryAfter).toString())) == null) ? null : Long.valueOf(parsed.longValue() * 1000);
         // For example, "900" gives 900000 ms, which is kept, and "7200" gives 7200000 ms, which is
         // capped at 3600000.
-        return millis != null ? RangesKt.coerceIn(millis.longValue(), 300000, 3600000) : 300000;
+        return millis != null ? RangesKt.coerceIn(millis.longValue(), MIN_RETRY_MS, MAX_RETRY_MS) : MIN_RETRY_MS;
     }
 
     /** Is `url` acceptable for a refresh request? https always is; http only when

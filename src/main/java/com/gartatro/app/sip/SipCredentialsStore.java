@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
 
@@ -54,9 +55,8 @@ public final class SipCredentialsStore {
 
     public SipCredentialsStore(Context context) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
-        // Uses the application context, so the store does not keep an Activity alive. Mode 0 is
-        // MODE_PRIVATE.
-        this.prefs = context.getApplicationContext().getSharedPreferences(PREFS, 0);
+        // Uses the application context, so the store does not keep an Activity alive.
+        this.prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     private final String get(String key) {
@@ -65,13 +65,12 @@ public final class SipCredentialsStore {
             return null;
         }
         try {
-            // Flag 2 is NO_WRAP, matching put. The first 12 bytes are the IV, and the rest is the
+            // NO_WRAP, matching put. The first 12 bytes are the IV, and the rest is the
             // ciphertext plus the 128-bit tag.
-            byte[] decode = Base64.decode(string, 2);
+            byte[] decode = Base64.decode(string, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            // Mode 2 is DECRYPT_MODE.
-            cipher.init(2, key(), new GCMParameterSpec(128, decode, 0, 12));
-            byte[] doFinal = cipher.doFinal(decode, 12, decode.length - 12);
+            cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(TAG_BITS, decode, 0, IV_BYTES));
+            byte[] doFinal = cipher.doFinal(decode, IV_BYTES, decode.length - IV_BYTES);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(doFinal, "doFinal(...)");
             return new String(doFinal, kotlin.text.Charsets.UTF_8);
         } catch (Exception e) {
@@ -104,8 +103,8 @@ public final class SipCredentialsStore {
             return secretKey;
         }
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", ANDROID_KEYSTORE);
-        // Purpose 3 is ENCRYPT and DECRYPT. The key is AES-256 for GCM with no padding.
-        keyGenerator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
+        // The key is AES-256 for GCM with no padding.
+        keyGenerator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
         SecretKey generateKey = keyGenerator.generateKey();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(generateKey, "generateKey(...)");
         return generateKey;
@@ -114,9 +113,8 @@ public final class SipCredentialsStore {
     private final void put(String key, String value) {
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            // Mode 1 is ENCRYPT_MODE. No IV is supplied, so the cipher picks a fresh one, which is
-            // read back and stored.
-            cipher.init(1, key());
+            // No IV is supplied, so the cipher picks a fresh one, which is read back and stored.
+            cipher.init(Cipher.ENCRYPT_MODE, key());
             byte[] iv = cipher.getIV();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
             byte[] bytes = value.getBytes(kotlin.text.Charsets.UTF_8);
@@ -127,7 +125,7 @@ public final class SipCredentialsStore {
             byte[] copyOf = Arrays.copyOf(iv, iv.length + doFinal.length);
             System.arraycopy(doFinal, 0, copyOf, iv.length, doFinal.length);
             kotlin.jvm.internal.Intrinsics.checkNotNull(copyOf);
-            this.prefs.edit().putString(key, Base64.encodeToString(copyOf, 2)).apply();
+            this.prefs.edit().putString(key, Base64.encodeToString(copyOf, Base64.NO_WRAP)).apply();
         } catch (Throwable th) {
             // Any encryption failure reaches the caller unchanged. Unlike get, put does not
             // swallow errors.

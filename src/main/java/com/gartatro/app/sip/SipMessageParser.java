@@ -76,7 +76,7 @@ public final class SipMessageParser {
             s = StringsKt.replace(StringsKt.replace(s, '-', '+', false), '_', '/', false);
             // Pads to a multiple of 4: a length of 6 gets 2 pad characters, a length of 8 gets
             // none.
-            byte[] bytes = Base64.decode(s + StringsKt.repeat("=", (4 - s.length() % 4) % 4), 0);
+            byte[] bytes = Base64.decode(s + StringsKt.repeat("=", (4 - s.length() % 4) % 4), Base64.DEFAULT);
             // A fresh decoder reports malformed input instead of replacing it, so bad bytes end in
             // the catch and return null.
             String text = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
