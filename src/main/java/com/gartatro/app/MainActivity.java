@@ -50,7 +50,7 @@ public final class MainActivity extends FlutterActivity {
    }
 
    private final CallCoordinator getCoordinator() {
-      return (CallCoordinator)this.coordinator.getValue();
+      return this.coordinator.getValue();
    }
 
    /**
@@ -160,14 +160,7 @@ public final class MainActivity extends FlutterActivity {
       // The telephony plugin gets first refusal; the superclass sees the result only when it is
       // null or declines it.
       TelephonyPlugin telephony = this.telephony;
-      boolean handled;
-      if (telephony != null && telephony.onPermissionResult(requestCode, grantResults)) {
-         handled = true;
-      } else {
-         handled = false;
-      }
-
-      if (!handled) {
+      if (telephony == null || !telephony.onPermissionResult(requestCode, grantResults)) {
          super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       }
 

@@ -13,21 +13,14 @@ public final class ProximityLock {
    public static final String TAG = "AcmeCall";
    @Deprecated
    public static final long MAX_MS = 7200000L;
-   private static final Companion Companion = new Companion((kotlin.jvm.internal.DefaultConstructorMarker)null);
+   private static final Companion Companion = new Companion(null);
    private final PowerManager pm;
    private final boolean supported;
    private PowerManager.WakeLock wl;
 
    public ProximityLock(Context context) {
       this.pm = context.getApplicationContext().getSystemService(PowerManager.class);
-      boolean isSupported;
-      if (this.pm != null && this.pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
-         isSupported = true;
-      } else {
-         isSupported = false;
-      }
-
-      this.supported = isSupported;
+      this.supported = this.pm != null && this.pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK);
    }
 
    private final void acquire() {
@@ -52,14 +45,7 @@ public final class ProximityLock {
 
    public final boolean getHeld() {
       PowerManager.WakeLock lock = this.wl;
-      boolean held;
-      if (lock != null && lock.isHeld()) {
-         held = true;
-      } else {
-         held = false;
-      }
-
-      return held;
+      return lock != null && lock.isHeld();
    }
 
    public final void update(boolean active, boolean near) {

@@ -13,7 +13,6 @@ import com.gartatro.app.call.CallNotification;
 import com.gartatro.app.call.CallTexts;
 
 import kotlin.Triple;
-import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -46,8 +45,7 @@ public final class DataPushNotifier {
         channels[2].setDescription("مثلاً انتقال تماسی که به همکار نرسید.");
 
         List<NotificationChannel> missing = new ArrayList<>();
-        for (Object element : ArraysKt.toList(channels)) {
-            NotificationChannel channel = (NotificationChannel) element;
+        for (NotificationChannel channel : channels) {
             // Existing channels are skipped so that importance or other settings the user changed
             // on a channel are not overwritten.
             if (manager.getNotificationChannel(channel.getId()) == null) {

@@ -46,7 +46,6 @@ public final class FcmBridge {
     }
 
     static {
-        FcmBridge bridge = new FcmBridge();
-        INSTANCE = bridge;
+        INSTANCE = new FcmBridge();
     }
 }

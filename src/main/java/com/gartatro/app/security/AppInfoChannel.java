@@ -33,9 +33,7 @@ public final class AppInfoChannel {
     private static final void answer(Context context, MethodCall call, MethodChannel.Result result) {
         String method = call.method;
         if (method.equals("signatureSha256")) {
-            SignatureReader reader = SignatureReader.INSTANCE;
-            String signature = reader.sha256(context);
-            result.success(signature);
+            result.success(SignatureReader.INSTANCE.sha256(context));
         } else if (method.equals("deviceInfo")) {
             // The sdk value is sent as an int, while the other three values are strings.
             Map deviceInfo = MapsKt.mapOf(new Pair[]{new Pair("manufacturer", Build.MANUFACTURER), new Pair("model", Build.MODEL), new Pair("release", Build.VERSION.RELEASE), new Pair("sdk", Build.VERSION.SDK_INT)});
@@ -51,12 +49,11 @@ public final class AppInfoChannel {
      */
     public final void register(BinaryMessenger messenger, Context context) {
         Context app = context.getApplicationContext();
-        MethodChannel channel = new MethodChannel(messenger, "com.gartatro.app/app_info");
+        MethodChannel channel = new MethodChannel(messenger, NAME);
         channel.setMethodCallHandler((call, result) -> handleCall(app, call, result));
     }
 
     static {
-        AppInfoChannel channel = new AppInfoChannel();
-        INSTANCE = channel;
+        INSTANCE = new AppInfoChannel();
     }
 }

@@ -8,7 +8,6 @@ import android.os.Build;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.List;
 
 import kotlin.collections.ArraysKt;
@@ -38,7 +37,7 @@ public final class SignatureReader {
     private static final CharSequence hexByte(byte it) {
         // The %02x format gives two digits for values of 0 to 15, which keeps each byte at a fixed
         // width.
-        return String.format("%02x", Arrays.copyOf(new Object[]{it}, 1));
+        return String.format("%02x", it);
     }
 
     private final List<Signature> signatures(Context context) throws PackageManager.NameNotFoundException {
@@ -70,11 +69,9 @@ public final class SignatureReader {
     public final String sha256(Context context) {
         try {
             // Only the first signer is hashed; an empty list makes this return null.
-            Signature signature = (Signature) CollectionsKt.firstOrNull(this.signatures(context));
+            Signature signature = CollectionsKt.firstOrNull(this.signatures(context));
             if (signature != null) {
-                SignatureReader reader = INSTANCE;
-                byte[] bytes = signature.toByteArray();
-                return reader.digest(bytes);
+                return this.digest(signature.toByteArray());
             } else {
                 return null;
             }
@@ -84,7 +81,6 @@ public final class SignatureReader {
     }
 
     static {
-        SignatureReader reader = new SignatureReader();
-        INSTANCE = reader;
+        INSTANCE = new SignatureReader();
     }
 }

@@ -60,8 +60,8 @@ public final class CaBundle {
             }
             // Write to a sibling temp file and then rename it. A crash mid-write then cannot leave
             // a truncated bundle at the final path.
-            File file2 = new File(file.getParentFile(), file.getName() + ".tmp");
-            FileOutputStream fileOutputStream = new FileOutputStream(file2);
+            File tmpFile = new File(file.getParentFile(), file.getName() + ".tmp");
+            FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
             try {
                 fileOutputStream.write(sb.toString().getBytes(kotlin.text.Charsets.UTF_8));
             } catch (Throwable th) {
@@ -71,7 +71,7 @@ public final class CaBundle {
             fileOutputStream.close();
             // The result of the rename is not checked. The path is returned even if the rename did
             // not happen.
-            file2.renameTo(file);
+            tmpFile.renameTo(file);
             Log.i(TAG, "CA bundle: " + count + " system roots");
             return file.getAbsolutePath();
         } catch (Exception e) {

@@ -91,8 +91,8 @@ public final class GartatroConnectionService extends ConnectionService {
 
         // On false, the connection built above is dropped and a failed one goes to Telecom
         // instead.
-        boolean dialog = coordinator.onOutgoingConnection(token, connection);
-        if (!dialog) {
+        boolean accepted = coordinator.onOutgoingConnection(token, connection);
+        if (!accepted) {
             Log.i(TAG, "outgoing connection without pending request");
             // No pending outgoing request matches this connection, so refuse it.
             return Connection.createFailedConnection(
