@@ -40,10 +40,8 @@ public final class CaBundle {
             StringBuilder sb = new StringBuilder();
             int count = 0;
             Enumeration<String> aliases = keyStore.aliases();
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(aliases, "aliases(...)");
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
-                kotlin.jvm.internal.Intrinsics.checkNotNull(alias);
                 // Only the preinstalled system roots are written. User-added CAs are skipped.
                 if (alias.startsWith("system:")) {
                     Certificate certificate = keyStore.getCertificate(alias);

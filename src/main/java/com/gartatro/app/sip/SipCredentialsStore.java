@@ -60,19 +60,18 @@ public final class SipCredentialsStore {
     }
 
     private final String get(String key) {
-        String string = this.prefs.getString(key, null);
-        if (string == null) {
+        String stored = this.prefs.getString(key, null);
+        if (stored == null) {
             return null;
         }
         try {
             // NO_WRAP, matching put. The first 12 bytes are the IV, and the rest is the
             // ciphertext plus the 128-bit tag.
-            byte[] decode = Base64.decode(string, Base64.NO_WRAP);
+            byte[] data = Base64.decode(stored, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(TAG_BITS, decode, 0, IV_BYTES));
-            byte[] doFinal = cipher.doFinal(decode, IV_BYTES, decode.length - IV_BYTES);
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(doFinal, "doFinal(...)");
-            return new String(doFinal, kotlin.text.Charsets.UTF_8);
+            cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(TAG_BITS, data, 0, IV_BYTES));
+            byte[] plain = cipher.doFinal(data, IV_BYTES, data.length - IV_BYTES);
+            return new String(plain, kotlin.text.Charsets.UTF_8);
         } catch (Exception e) {
             // Permanent failures clear the entry, so later reads don't fail again. These are a bad
             // tag, an invalidated or unrecoverable key, or bad Base64.
@@ -105,9 +104,7 @@ public final class SipCredentialsStore {
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", ANDROID_KEYSTORE);
         // The key is AES-256 for GCM with no padding.
         keyGenerator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
-        SecretKey generateKey = keyGenerator.generateKey();
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(generateKey, "generateKey(...)");
-        return generateKey;
+        return keyGenerator.generateKey();
     }
 
     private final void put(String key, String value) {
@@ -116,16 +113,12 @@ public final class SipCredentialsStore {
             // No IV is supplied, so the cipher picks a fresh one, which is read back and stored.
             cipher.init(Cipher.ENCRYPT_MODE, key());
             byte[] iv = cipher.getIV();
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
             byte[] bytes = value.getBytes(kotlin.text.Charsets.UTF_8);
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-            byte[] doFinal = cipher.doFinal(bytes);
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(doFinal, "doFinal(...)");
+            byte[] sealed = cipher.doFinal(bytes);
             // The IV comes first, then the ciphertext, which is the layout get expects.
-            byte[] copyOf = Arrays.copyOf(iv, iv.length + doFinal.length);
-            System.arraycopy(doFinal, 0, copyOf, iv.length, doFinal.length);
-            kotlin.jvm.internal.Intrinsics.checkNotNull(copyOf);
-            this.prefs.edit().putString(key, Base64.encodeToString(copyOf, Base64.NO_WRAP)).apply();
+            byte[] data = Arrays.copyOf(iv, iv.length + sealed.length);
+            System.arraycopy(sealed, 0, data, iv.length, sealed.length);
+            this.prefs.edit().putString(key, Base64.encodeToString(data, Base64.NO_WRAP)).apply();
         } catch (Throwable th) {
             // Any encryption failure reaches the caller unchanged. Unlike get, put does not
             // swallow errors.

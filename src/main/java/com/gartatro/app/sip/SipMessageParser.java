@@ -61,7 +61,6 @@ public final class SipMessageParser {
         // The cut is at a code-point offset, for example max 3 on a five-emoji string keeps three
         // emoji (six chars).
         String sub = t.substring(0, t.offsetByCodePoints(0, max));
-        Intrinsics.checkNotNullExpressionValue(sub, "substring(...)");
         // Trailing spaces left by the cut are removed before the ellipsis is added, so the result
         // can be max + 1 code points long.
         return StringsKt.trimEnd((CharSequence) sub).toString() + "…";
@@ -95,9 +94,7 @@ public final class SipMessageParser {
         // Only a quoted name at the very start (after whitespace) counts; an empty pair of quotes
         // yields "" and is rejected later.
         Pattern pattern = Pattern.compile("^\\s*\"([^\"]*)\"");
-        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
         Matcher matcher = pattern.matcher(uri);
-        Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
         String quoted = null;
         if (matcher.find(0)) {
             quoted = matcher.group(1);
@@ -105,7 +102,6 @@ public final class SipMessageParser {
         if (quoted == null) {
             int lt = uri.indexOf('<', 0);
             String head = lt == -1 ? "" : uri.substring(0, lt);
-            Intrinsics.checkNotNullExpressionValue(head, "substring(...)");
             String h = StringsKt.trim((CharSequence) head).toString();
             // A bare uri such as "sip:a@b <...>" has text before "<" that is part of the uri, not
             // a name, so it is ignored.
@@ -159,15 +155,11 @@ public final class SipMessageParser {
                     // last header stays current for folding.
                     if (colon > 0) {
                         String substring = line.substring(0, colon);
-                        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                        String lowerCase = StringsKt.trim((CharSequence) substring).toString().toLowerCase(Locale.ROOT);
-                        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                        String name = lowerCase;
+                        String name = StringsKt.trim((CharSequence) substring).toString().toLowerCase(Locale.ROOT);
                         // A repeated header keeps its first value, but later folded lines are
                         // still appended to that first value.
                         if (!map.containsKey(name)) {
                             String substring2 = line.substring(colon + 1);
-                            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
                             map.put(name, StringsKt.trim((CharSequence) substring2).toString());
                         }
                         currentName = name;
@@ -211,9 +203,7 @@ public final class SipMessageParser {
             if (raw != null) {
                 String trimmed = StringsKt.trim((CharSequence) raw).toString();
                 if (trimmed != null) {
-                    String lowerCase = trimmed.toLowerCase(Locale.ROOT);
-                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                    String reason = lowerCase;
+                    String reason = trimmed.toLowerCase(Locale.ROOT);
                     // The length check is done after trimming and lower-casing, so surrounding
                     // spaces do not count toward the limit of 40.
                     if (reason.length() <= 0 || reason.length() > 40) {
@@ -245,9 +235,7 @@ public final class SipMessageParser {
         // The user part stops at "@", ";" or ">"; a sip uri without "@" falls through to the tel
         // pattern.
         Pattern pattern = Pattern.compile("sips?:([^@;>]+)@");
-        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
         Matcher matcher = pattern.matcher(uri);
-        Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
         if (matcher.find(0)) {
             sipMatch = matcher;
         } else {
@@ -255,9 +243,7 @@ public final class SipMessageParser {
         }
         if (sipMatch == null) {
             Pattern pattern2 = Pattern.compile("tel:([^;>]+)");
-            Intrinsics.checkNotNullExpressionValue(pattern2, "compile(...)");
             Matcher matcher2 = pattern2.matcher(uri);
-            Intrinsics.checkNotNullExpressionValue(matcher2, "matcher(...)");
             match = matcher2.find(0) ? matcher2 : null;
         } else {
             match = sipMatch;
