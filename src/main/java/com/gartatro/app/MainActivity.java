@@ -33,7 +33,7 @@ public final class MainActivity extends FlutterActivity {
     * first getCoordinator() call.
     */
    private final Lazy<CallCoordinator> coordinator = LazyKt.lazy(() -> createCoordinator(this));
-   private final Function1<String, Unit> onCallEnded = it -> handleCallEnded(this, it);
+   private final Function1<String, Unit> onCallEnded = callId -> handleCallEnded(this, callId);
 
    // Entry point for the lazy coordinator initializer.
    public static CallCoordinator createCoordinator(MainActivity activity) {
@@ -45,8 +45,8 @@ public final class MainActivity extends FlutterActivity {
    }
 
    // Entry point for the call-ended listener.
-   public static Unit handleCallEnded(MainActivity activity, String it) {
-      return releaseOverLock(activity, it);
+   public static Unit handleCallEnded(MainActivity activity, String callId) {
+      return releaseOverLock(activity, callId);
    }
 
    private final CallCoordinator getCoordinator() {
@@ -57,7 +57,7 @@ public final class MainActivity extends FlutterActivity {
     * Drops the over-lock flags only when no live call remains, so ending one call while another is
     * live keeps the window visible.
     */
-   private static final Unit releaseOverLock(MainActivity activity, String it) {
+   private static final Unit releaseOverLock(MainActivity activity, String callId) {
       if (!activity.getCoordinator().hasLiveCall()) {
          activity.showOverLock(false);
       }

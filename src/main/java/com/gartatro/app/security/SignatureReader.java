@@ -34,10 +34,10 @@ public final class SignatureReader {
         return ArraysKt.joinToString(hash, "", "", "", -1, "...", b -> formatHexByte(b));
     }
 
-    private static final CharSequence hexByte(byte it) {
+    private static final CharSequence hexByte(byte value) {
         // The %02x format gives two digits for values of 0 to 15, which keeps each byte at a fixed
         // width.
-        return String.format("%02x", it);
+        return String.format("%02x", value);
     }
 
     private final List<Signature> signatures(Context context) throws PackageManager.NameNotFoundException {

@@ -7,7 +7,7 @@ import android.media.AudioManager;
  */
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
 
-    @Override // android.media.AudioManager.OnAudioFocusChangeListener
+    @Override
     public final void onAudioFocusChange(int focusChange) {
         AudioRouter.onFocusChange(focusChange);
     }

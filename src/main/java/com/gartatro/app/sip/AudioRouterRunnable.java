@@ -12,7 +12,7 @@ public final class AudioRouterRunnable implements Runnable {
         this.router = router;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Kind 0 stops the call audio; every other kind starts it.
         switch (this.kind) {

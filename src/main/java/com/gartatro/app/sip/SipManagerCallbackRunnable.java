@@ -17,7 +17,7 @@ public final class SipManagerCallbackRunnable implements Runnable {
         this.callback = callback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Kind 0 takes a snapshot and every other kind runs keep-alive; both pass the callback on.
         switch (this.kind) {

@@ -12,7 +12,7 @@ public final class SipManagerRunnable implements Runnable {
         this.sipManager = sipManager;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Kind 0 reacts to a network change; every other kind handles a keep-alive timeout.
         switch (this.kind) {

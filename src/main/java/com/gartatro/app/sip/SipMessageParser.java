@@ -136,9 +136,7 @@ public final class SipMessageParser {
         String currentName = null;
         int lineNo = 0;
         // Both CRLF and bare LF line endings are accepted.
-        for (Object item : StringsKt.split(wholeMsg, new String[]{"\r\n", "\n"}, false, 0)) {
-            String line = (String) item;
-            int lineNo2 = lineNo + 1;
+        for (String line : StringsKt.split(wholeMsg, new String[]{"\r\n", "\n"}, false, 0)) {
             // The first line is the request or status line, which has no header syntax.
             if (lineNo != 0) {
                 // The blank line ends the headers; the body is never read.
@@ -154,19 +152,19 @@ public final class SipMessageParser {
                     // A line without a colon, or one starting with a colon, is skipped, but the
                     // last header stays current for folding.
                     if (colon > 0) {
-                        String substring = line.substring(0, colon);
-                        String name = StringsKt.trim((CharSequence) substring).toString().toLowerCase(Locale.ROOT);
+                        String rawName = line.substring(0, colon);
+                        String name = StringsKt.trim((CharSequence) rawName).toString().toLowerCase(Locale.ROOT);
                         // A repeated header keeps its first value, but later folded lines are
                         // still appended to that first value.
                         if (!map.containsKey(name)) {
-                            String substring2 = line.substring(colon + 1);
-                            map.put(name, StringsKt.trim((CharSequence) substring2).toString());
+                            String rawValue = line.substring(colon + 1);
+                            map.put(name, StringsKt.trim((CharSequence) rawValue).toString());
                         }
                         currentName = name;
                     }
                 }
             }
-            lineNo = lineNo2;
+            lineNo++;
         }
         return map;
     }
