@@ -37,7 +37,7 @@ public final class ProximityLock {
 
             lock.acquire(MAX_MS);
          } catch (Exception e) {
-            Log.w("AcmeCall", "proximity lock failed: " + e.getMessage());
+            Log.w(TAG, "proximity lock failed: " + e.getMessage());
          }
 
       }

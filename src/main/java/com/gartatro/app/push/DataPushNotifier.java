@@ -13,7 +13,6 @@ import com.gartatro.app.call.CallNotification;
 import com.gartatro.app.call.CallTexts;
 
 import kotlin.Triple;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,14 +33,12 @@ public final class DataPushNotifier {
 
     // Registers only the channels that do not exist yet.
     private final void ensureChannels(NotificationManager manager) {
-        // Channel ids are the same strings as the CH_ constants, written out literally, so
-        // changing one means changing both.
         NotificationChannel[] channels = new NotificationChannel[3];
-        channels[0] = new NotificationChannel("missed_calls", "تماس\u200cهای ازدست\u200cرفته", NotificationManager.IMPORTANCE_HIGH);
+        channels[0] = new NotificationChannel(CH_MISSED, "تماس\u200cهای ازدست\u200cرفته", NotificationManager.IMPORTANCE_HIGH);
         channels[0].setDescription("تماسی که منشی به شما داد و پاسخ داده نشد.");
-        channels[1] = new NotificationChannel("messages", "پیغام\u200cهای تازه", NotificationManager.IMPORTANCE_DEFAULT);
+        channels[1] = new NotificationChannel(CH_MESSAGES, "پیغام\u200cهای تازه", NotificationManager.IMPORTANCE_DEFAULT);
         channels[1].setDescription("پیغامی که منشی برای شما گرفته است.");
-        channels[2] = new NotificationChannel("system_events", "اطلاع\u200cرسانی\u200cهای تاورا", NotificationManager.IMPORTANCE_DEFAULT);
+        channels[2] = new NotificationChannel(CH_SYSTEM, "اطلاع\u200cرسانی\u200cهای تاورا", NotificationManager.IMPORTANCE_DEFAULT);
         channels[2].setDescription("مثلاً انتقال تماسی که به همکار نرسید.");
 
         List<NotificationChannel> missing = new ArrayList<>();
@@ -76,10 +73,10 @@ public final class DataPushNotifier {
             Triple content;
             // Only the two known types use fixed text; any other type falls back to the push's own
             // title and body, with defaults for each one that is null.
-            if (Intrinsics.areEqual(push.getType(), "call_missed")) {
-                content = new Triple("missed_calls", "تماس ازدست\u200cرفته", "تماسی که منشی به شما داد پاسخ داده نشد.");
-            } else if (Intrinsics.areEqual(push.getType(), "message_created")) {
-                content = new Triple("messages", "پیغام تازه دارید", "منشی برایتان پیغام گرفته است.");
+            if (DataPush.TYPE_MISSED.equals(push.getType())) {
+                content = new Triple(CH_MISSED, "تماس ازدست\u200cرفته", "تماسی که منشی به شما داد پاسخ داده نشد.");
+            } else if (DataPush.TYPE_MESSAGE.equals(push.getType())) {
+                content = new Triple(CH_MESSAGES, "پیغام تازه دارید", "منشی برایتان پیغام گرفته است.");
             } else {
                 String title = push.getTitle();
                 if (title == null) {
@@ -91,7 +88,7 @@ public final class DataPushNotifier {
                     body = "اطلاع تازه\u200cای دارید.";
                 }
 
-                content = new Triple("system_events", title, body);
+                content = new Triple(CH_SYSTEM, title, body);
             }
 
             // The notification id also serves as the PendingIntent request code, so pushes with
@@ -111,10 +108,10 @@ public final class DataPushNotifier {
             Notification notification = (
                     new Notification.Builder(app, channelId))
                     .setSmallIcon(com.gartatro.app.AppResources.drawable.ic_stat_gartatro).setContentTitle((String) content.getSecond()).setContentText((String) content.getThird()).setStyle((new Notification.BigTextStyle()).bigText((String) content.getThird()))
-                    .setCategory(Intrinsics.areEqual(push.getType(), "call_missed") ? "missed_call" : (Intrinsics.areEqual(push.getType(), "message_created") ? "msg" : "status"))
+                    .setCategory(DataPush.TYPE_MISSED.equals(push.getType()) ? Notification.CATEGORY_MISSED_CALL : (DataPush.TYPE_MESSAGE.equals(push.getType()) ? Notification.CATEGORY_MESSAGE : Notification.CATEGORY_STATUS))
                     .setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(publicVersion).setAutoCancel(true).setContentIntent(pendingIntent).setColor(CallTexts.BRAND).build();
             // Logs only the push type, so no message content is written to the log.
-            Log.i("TavoraPush", "data push shown: " + push.getType());
+            Log.i(TAG, "data push shown: " + push.getType());
             return CallNotification.INSTANCE.safeNotify(app, notificationId, notification);
         }
     }
