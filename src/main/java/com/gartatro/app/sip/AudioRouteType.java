@@ -14,7 +14,7 @@ public enum AudioRouteType {
     /**
      * Built once from values(), so getEntries hands back the same list in declaration order.
      */
-    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     private final String wire;
 
@@ -23,7 +23,7 @@ public enum AudioRouteType {
     }
 
     public static kotlin.enums.EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     public final String getWire() {

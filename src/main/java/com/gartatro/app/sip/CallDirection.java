@@ -7,7 +7,7 @@ public enum CallDirection {
     INCOMING("incoming"),
     OUTGOING("outgoing");
 
-    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String wire;
 
     CallDirection(String wire) {
@@ -15,7 +15,7 @@ public enum CallDirection {
     }
 
     public static kotlin.enums.EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     public final String getWire() {

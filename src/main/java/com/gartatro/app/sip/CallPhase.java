@@ -10,7 +10,7 @@ public enum CallPhase {
     HELD("held"),
     ENDED("ended");
 
-    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String wire;
 
     CallPhase(String wire) {
@@ -18,7 +18,7 @@ public enum CallPhase {
     }
 
     public static kotlin.enums.EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     public final String getWire() {

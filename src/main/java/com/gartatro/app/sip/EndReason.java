@@ -13,7 +13,7 @@ public enum EndReason {
     NETWORK_LOST("networkLost"),
     ANSWERED_ELSEWHERE("answeredElsewhere");
 
-    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String wire;
 
     EndReason(String wire) {
@@ -21,7 +21,7 @@ public enum EndReason {
     }
 
     public static kotlin.enums.EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     public final String getWire() {

@@ -9,7 +9,7 @@ public enum RegState {
     REGISTERED("registered"),
     FAILED("failed");
 
-    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String wire;
 
     RegState(String wire) {
@@ -17,7 +17,7 @@ public enum RegState {
     }
 
     public static kotlin.enums.EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     public final String getWire() {
