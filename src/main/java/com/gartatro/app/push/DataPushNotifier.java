@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.gartatro.app.MainActivity;
+import com.gartatro.app.R;
 import com.gartatro.app.call.CallNotification;
 import com.gartatro.app.call.CallTexts;
 
@@ -102,12 +103,12 @@ public final class DataPushNotifier {
             // Generic version shown on the lock screen instead of the private content.
             Notification publicVersion = (
                     new Notification.Builder(app, channelId))
-                    .setSmallIcon(com.gartatro.app.AppResources.drawable.ic_stat_gartatro).setContentTitle("تاورا").setContentText("اطلاع تازه\u200cای دارید.").setColor(CallTexts.BRAND).build();
+                    .setSmallIcon(R.drawable.ic_stat_gartatro).setContentTitle("تاورا").setContentText("اطلاع تازه\u200cای دارید.").setColor(CallTexts.BRAND).build();
             // Private visibility: the lock screen shows publicVersion instead of the title
             // and body.
             Notification notification = (
                     new Notification.Builder(app, channelId))
-                    .setSmallIcon(com.gartatro.app.AppResources.drawable.ic_stat_gartatro).setContentTitle((String) content.getSecond()).setContentText((String) content.getThird()).setStyle((new Notification.BigTextStyle()).bigText((String) content.getThird()))
+                    .setSmallIcon(R.drawable.ic_stat_gartatro).setContentTitle((String) content.getSecond()).setContentText((String) content.getThird()).setStyle((new Notification.BigTextStyle()).bigText((String) content.getThird()))
                     .setCategory(DataPush.TYPE_MISSED.equals(push.getType()) ? Notification.CATEGORY_MISSED_CALL : (DataPush.TYPE_MESSAGE.equals(push.getType()) ? Notification.CATEGORY_MESSAGE : Notification.CATEGORY_STATUS))
                     .setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(publicVersion).setAutoCancel(true).setContentIntent(pendingIntent).setColor(CallTexts.BRAND).build();
             // Logs only the push type, so no message content is written to the log.
