@@ -43,11 +43,10 @@ public final class SignatureReader {
     private final List<Signature> signatures(Context context) throws PackageManager.NameNotFoundException {
         PackageManager pm = context.getPackageManager();
         String pkg = context.getPackageName();
-        int sdk = Build.VERSION.SDK_INT;
         Signature[] signers;
         // API 28 and later use SigningInfo; earlier versions fall back to the older signatures
         // field.
-        if (sdk >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo info = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
             // A missing SigningInfo or signer array gives an empty list instead of null.
             signers = info != null ? info.getApkContentsSigners() : null;
