@@ -34,7 +34,7 @@ public final class SipAccountSupplier implements Function0 {
         this.argument = sipAccount;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:

@@ -33,7 +33,7 @@ public final class SipAccountTask implements Function0 {
         this.argument = argument;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:

@@ -15,7 +15,7 @@ public final class SipCallSupplier implements Function0 {
         this.call = call;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         // Both kinds release this call's pjsua2 object: kind 0 after an incoming call was refused,
         // every other kind after the call-state cleanup.

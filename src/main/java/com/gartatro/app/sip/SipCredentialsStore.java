@@ -65,8 +65,8 @@ public final class SipCredentialsStore {
             return null;
         }
         try {
-            // NO_WRAP, matching put. The first 12 bytes are the IV, and the rest is the
-            // ciphertext plus the 128-bit tag.
+            // Decoded with NO_WRAP, as put encodes it. The first 12 bytes are the IV, and the rest
+            // is the ciphertext plus the 128-bit tag.
             byte[] data = Base64.decode(stored, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(TAG_BITS, data, 0, IV_BYTES));

@@ -17,7 +17,7 @@ public final class SipManagerArgSupplier implements Function0 {
         this.actionArg = actionArg;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         // Kinds 0 to 2 take a call id string; every other kind needs a SipCall as actionArg, or
         // the cast fails.

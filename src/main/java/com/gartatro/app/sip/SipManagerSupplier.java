@@ -15,7 +15,7 @@ public final class SipManagerSupplier implements Function0 {
         this.sipManager = sipManager;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         // Kinds 0 to 2 map to call state, credential clearing and registration; every other kind
         // unregisters.
